@@ -116,6 +116,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
         super.onCreate(savedInstanceState);
 
         mRequestQueueSingleton = RequestQueueSingleton.getInstance(getApplicationContext());
+        Thread.setDefaultUncaughtExceptionHandler(this);
 
         mCurrentLanguageCode = getResources().getConfiguration().locale.getLanguage().toLowerCase();
 

@@ -1,0 +1,9 @@
+package com.belriren.app.data;
+
+public class SocialLike {
+    private Customer customer;
+
+    public Customer getCustomer() {
+        return customer;
+    }
+}

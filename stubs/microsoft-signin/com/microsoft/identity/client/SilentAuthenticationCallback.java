@@ -1,0 +1,10 @@
+/* Stand-in for the Microsoft sign-in library (MSAL), whose service cannot be reached here: see stubs/microsoft-signin/README.md. */
+package com.microsoft.identity.client;
+
+import com.microsoft.identity.client.exception.MsalException;
+
+public interface SilentAuthenticationCallback {
+    void onSuccess(IAuthenticationResult authenticationResult);
+
+    void onError(MsalException exception);
+}
