@@ -118,22 +118,11 @@ public class SignInTest extends AppTestSupport {
     public void logoutEndsTheSessionAndReturnsToSignIn() {
         HomeActivity home = signIn();
         String oldToken = RequestQueueSingleton.getInstance(app()).getRequestToken();
-        home.findViewById(R.id.topbar_profile_img).performClick();
-        Intent profileIntent = nextStartedIntent();
-        ProfileActivity profile = open(profileIntent);
-        TextView name = profile.findViewById(R.id.profileName);
-        waitUntil("the profile", () -> "Mario Rossi".equals(name.getText().toString()));
 
-        profile.findViewById(R.id.logoutButton).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Do you want to log out?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the profile screen to close", profile::isFinishing);
+        ProfileActivity profile = logOutFrom(home);
         assertEquals(BaseActivity.RESULT_LOGOUT, shadowOf(profile).getResultCode());
         assertNull(GlobalData.profileData);
         assertNull(RequestQueueSingleton.getInstance(app()).getRequestToken());
-
-        shadowOf(home).receiveResult(profileIntent, shadowOf(profile).getResultCode(), null);
         assertTrue(home.isFinishing());
         Intent loginIntent = nextStartedIntent();
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
@@ -141,9 +130,8 @@ public class SignInTest extends AppTestSupport {
         // The server no longer answers the old token.
         RequestQueueSingleton.getInstance(app()).setRequestToken(oldToken);
         open(new Intent(app(), ProfileActivity.class));
-        waitUntil("the profile error", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-        assertEquals("Session expired: please sign in again",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitUntil("the session error", () -> "Session expired: please sign in again".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         RequestQueueSingleton.getInstance(app()).setRequestToken(null);
 
         // The Microsoft account is forgotten: the next start signs in interactively, whoever it names.
@@ -151,6 +139,21 @@ public class SignInTest extends AppTestSupport {
         open(loginIntent);
         openNext(HomeActivity.class);
         assertEquals(OTHER_USER, GlobalData.profileData.optString("email"));
+    }
+
+    @Test
+    public void logoutFromADeeperScreenUnwindsEachScreenToSignIn() {
+        HomeActivity home = signIn();
+        home.findViewById(R.id.bottombar_news).performClick();
+        Intent newsIntent = nextStartedIntent();
+        NewsListActivity news = open(newsIntent);
+
+        logOutFrom(news);
+        assertTrue(news.isFinishing());
+        assertEquals(BaseActivity.RESULT_LOGOUT, shadowOf(news).getResultCode());
+        shadowOf(home).receiveResult(newsIntent, shadowOf(news).getResultCode(), null);
+        assertTrue(home.isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -171,6 +174,22 @@ public class SignInTest extends AppTestSupport {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    /** Profile button, profile screen, logout, confirm; the profile's result goes back to the screen. */
+    private static ProfileActivity logOutFrom(BaseActivity screen) {
+        screen.findViewById(R.id.topbar_profile_img).performClick();
+        Intent profileIntent = nextStartedIntent();
+        ProfileActivity profile = open(profileIntent);
+        TextView name = profile.findViewById(R.id.profileName);
+        waitUntil("the profile", () -> "Mario Rossi".equals(name.getText().toString()));
+        profile.findViewById(R.id.logoutButton).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to log out?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the profile screen to close", profile::isFinishing);
+        shadowOf(screen).receiveResult(profileIntent, shadowOf(profile).getResultCode(), null);
+        return profile;
     }
 
     private static SharedPreferences prefs() {
