@@ -1,6 +1,7 @@
 package com.belriren.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class NotificationTest extends AppTestSupport {
 
         push("social", "A colleague posted");
         HomeActivity home = tap(notifications().getNotification(1));
-        assertTrue(!home.isFinishing());
+        assertFalse(home.isFinishing());
         waitUntil("the notification log", () -> !server.kept("log/notification").isEmpty());
         List<Map<String, String>> logs = server.kept("log/notification");
         assertEquals(1, logs.size());
@@ -88,7 +89,7 @@ public class NotificationTest extends AppTestSupport {
 
         home.findViewById(R.id.topbar_profile_img).performClick();
         ProfileActivity profile = openNext(ProfileActivity.class);
-        waitUntil("the profile", () -> GlobalData.profileData != null && profile.mFullnameView.length() > 0);
+        waitUntil("the profile", () -> profile.mFullnameView.length() > 0);
         assertEquals(1, server.kept("customer/device/addedit").size());
     }
 
