@@ -49,7 +49,8 @@ public class ArchiveActivity extends BaseActivity {
     protected Resources mResources;
 
     /**
-     * Resource id of the selected switcher item; stays 0 until archiveSwitchClicked stores one.
+     * Resource id of the selected switcher item; onCreate selects "all", archiveSwitchClicked
+     * stores the others.
      */
     protected int mActiveSwitchItemId = 0;
 
@@ -222,8 +223,8 @@ public class ArchiveActivity extends BaseActivity {
         // switcher
         if (mActiveSwitchItemId == 0) {
             // Selecting "all" at start either loads the archive or filters the cached copy.
-            // mActiveSwitchItemId is left at 0 here.
             setArchiveSwitchStatus(R.id.archive_switch_all);
+            mActiveSwitchItemId = R.id.archive_switch_all;
         }
 
         // search view listener
