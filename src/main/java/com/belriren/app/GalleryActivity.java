@@ -170,13 +170,13 @@ public class GalleryActivity extends BaseActivity {
 								if(curItem != null) {
 									JSONObject curItemThumbs = curItem.optJSONObject("image_preview_thumbs");
 									if(curItemThumbs != null) {
-										// A thumbnail is added only when the chosen variant key
-										// exists. "origin" is added for every entry that has a
-										// thumbs object, as "" when missing.
+										// An entry is added only when the chosen variant key
+										// exists, its "origin" with it ("" when missing), so both
+										// lists keep the same positions.
 										if(curItemThumbs.has(mImageThumbKey)) {
 											mImageUrls.add(curItemThumbs.optString(mImageThumbKey));
+											mOriginalImageUrls.add(curItemThumbs.optString("origin"));
 										}
-										mOriginalImageUrls.add(curItemThumbs.optString("origin"));
 									}
 								}
 							}
