@@ -184,13 +184,13 @@ public class SearchHashtagActivity extends BaseActivity {
 		}
 
 		mSearching = true;
-		mIndicator.setVisibility(View.VISIBLE);
 
 		// A null or empty tag sends no request.
 		if (query == null || query.isEmpty()) {
 			mSearching = false;
 			return;
 		}
+		mIndicator.setVisibility(View.VISIBLE);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("search", query);
