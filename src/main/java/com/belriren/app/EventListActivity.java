@@ -360,7 +360,7 @@ public class EventListActivity extends BaseActivity {
                         try {
                             // A non-200 response shows the server message. If that key is absent,
                             // the exception is only logged.
-                            showAlertDialog(getString(R.string.error), response.getString("errore"), "OK", null, null, null);
+                            showAlertDialog(getString(R.string.error), response.getString("error"), "OK", null, null, null);
                         }
                         catch (JSONException jexc) {
                             jexc.printStackTrace();
