@@ -277,6 +277,19 @@ public class HomeAndNewsTest extends AppTestSupport {
     // ---- rules
 
     @Test
+    public void withoutAPhotoTheTopBarAndMenuShowTheInitials() throws Exception {
+        server = restartOn(server, tmp.getRoot().toPath(),
+                data -> data.getAsJsonArray("customers").get(0).getAsJsonObject().addProperty("image", ""));
+        HomeActivity home = signIn();
+        assertEquals("MR", text(home.getWindow().getDecorView(), R.id.topbar_profile_noimg));
+        home.findViewById(R.id.topbar_menu).performClick();
+        MenuActivity menu = openNext(MenuActivity.class);
+        assertEquals("MR", text(menu.getWindow().getDecorView(), R.id.profileLetters));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.profileLetters).getVisibility());
+        assertEquals(View.INVISIBLE, menu.findViewById(R.id.profileImage).getVisibility());
+    }
+
+    @Test
     public void aPageOfExactlyTwentyShowsLoadMoreAndAnEmptyNextPageRemovesIt() throws Exception {
         server = restartOn(server, tmp.getRoot().toPath(), data -> {
             for (int i = 0; i < 5; i++) data.getAsJsonArray("news").remove(0);
