@@ -1,16 +1,18 @@
 package com.belriren.app;
 
-import static com.belriren.app.HomeAndNewsTest.dialogMessage;
-import static com.belriren.app.HomeAndNewsTest.fullDate;
+import static com.belriren.app.HomeAndNewsTest.EXPIRED;
+import static com.belriren.app.HomeAndNewsTest.assertAlert;
+import static com.belriren.app.HomeAndNewsTest.day;
 import static com.belriren.app.HomeAndNewsTest.loadedList;
 import static com.belriren.app.HomeAndNewsTest.row;
-import static com.belriren.app.HomeAndNewsTest.shortDate;
 import static com.belriren.app.HomeAndNewsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.text.DateFormat.FULL;
+import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +29,6 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EventsAndPressTest extends AppTestSupport {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,8 +53,8 @@ public class EventsAndPressTest extends AppTestSupport {
         ListView list = loadedList(events, R.id.listView, 4);
         assertArrayEquals(new String[] {"Photo exhibition: sixty years of work", "Annual convention 2030",
             "Open factory day", "Christmas party 2030"}, titles(list, R.id.eventTitle));
-        assertEquals("From " + shortDate("2025-09-01") + " to " + shortDate("2030-12-31"), text(row(list, 0), R.id.eventDateInterval));
-        assertEquals(shortDate("2030-03-12"), text(row(list, 1), R.id.eventDateInterval));
+        assertEquals("From " + day(SHORT, "2025-09-01") + " to " + day(SHORT, "2030-12-31"), text(row(list, 0), R.id.eventDateInterval));
+        assertEquals(day(SHORT, "2030-03-12"), text(row(list, 1), R.id.eventDateInterval));
 
         events.findViewById(R.id.switchPrev).performClick();
         waitUntil("the past events", () -> "Christmas party 2025".equals(text(row(list, 0), R.id.eventTitle)));
@@ -76,7 +77,7 @@ public class EventsAndPressTest extends AppTestSupport {
         waitUntil("the event", () -> text(screen, R.id.eventTitle).length() > 0);
         assertEquals("Annual convention 2030", text(screen, R.id.eventTitle));
         assertEquals("All employees are invited", text(screen, R.id.eventSubtitle));
-        assertEquals(shortDate("2030-03-12"), text(screen, R.id.eventDateInterval));
+        assertEquals(day(SHORT, "2030-03-12"), text(screen, R.id.eventDateInterval));
         assertEquals("Via Roma 1 - 20121 Milano", text(screen, R.id.eventAddress));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.eventText)).getLastLoadData().data
                 .contains("The yearly meeting of the whole company"));
@@ -94,7 +95,7 @@ public class EventsAndPressTest extends AppTestSupport {
         CommunicationListActivity press = openFromHomeHeader(signIn(), 3, CommunicationListActivity.class);
         ListView list = loadedList(press, R.id.listView, 6);
         assertEquals("The new HR portal is online", text(row(list, 0), R.id.communicationTitle));
-        assertEquals(fullDate("2025-11-04"), text(row(list, 0), R.id.communicationDate));
+        assertEquals(day(FULL, "2025-11-04"), text(row(list, 0), R.id.communicationDate));
         assertEquals("Canteen opening hours", text(row(list, 5), R.id.communicationTitle));
 
         clickRow(list, 1);
@@ -104,7 +105,7 @@ public class EventsAndPressTest extends AppTestSupport {
         waitUntil("the post and its image", () -> text(screen, R.id.communicationTitle).length() > 0 && image.getDrawable() != null);
         assertEquals("Holiday plan 2026", text(screen, R.id.communicationTitle));
         assertEquals("Please send your requests by 31 January", text(screen, R.id.communicationSubtitle));
-        assertEquals(fullDate("2025-10-15"), text(screen, R.id.communicationDate));
+        assertEquals(day(FULL, "2025-10-15"), text(screen, R.id.communicationDate));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.communicationText)).getLastLoadData().data.contains("<p>"));
     }
 
@@ -181,27 +182,15 @@ public class EventsAndPressTest extends AppTestSupport {
     public void serverErrorsOnEventAndPressScreensShowTheServersMessage() throws Exception {
         HomeActivity home = signIn();
         HomeAndNewsTest.revokeToken(server);
-        String expired = "Session expired: please sign in again";
-
         openFromHomeHeader(home, 1, EventListActivity.class);
-        waitUntil("the events' answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(expired, dialogMessage());
-        ShadowAlertDialog.reset();
-
+        assertAlert(EXPIRED);
         clickRow(home.findViewById(R.id.home_stream), 1);
         openNext(EventDetailActivity.class);
-        waitUntil("the event's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(expired, dialogMessage());
-        ShadowAlertDialog.reset();
-
+        assertAlert(EXPIRED);
         openFromHomeHeader(home, 3, CommunicationListActivity.class);
-        waitUntil("the press list's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(expired, dialogMessage());
-        ShadowAlertDialog.reset();
-
+        assertAlert(EXPIRED);
         clickRow(home.findViewById(R.id.home_stream), 3);
         openNext(CommunicationDetailActivity.class);
-        waitUntil("the press post's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(expired, dialogMessage());
+        assertAlert(EXPIRED);
     }
 }

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.text.DateFormat.FULL;
+import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.intranet.IntranetServer;
 
 public class HomeAndNewsTest extends AppTestSupport {
+    static final String EXPIRED = "Session expired: please sign in again";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     // ---- helpers, also used by EventsAndPressTest
@@ -71,18 +73,16 @@ public class HomeAndNewsTest extends AppTestSupport {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("an alert dialog", dialog);
-        return shadowOf(dialog).getMessage().toString();
+    /** Waits for the error dialog, checks its message and clears it. */
+    static void assertAlert(String message) {
+        waitUntil("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
     }
 
-    static String fullDate(String day) {
-        return DateFormat.getDateInstance(DateFormat.FULL).format(Date.valueOf(day));
-    }
-
-    static String shortDate(String day) {
-        return DateFormat.getDateInstance(DateFormat.SHORT).format(Date.valueOf(day));
+    /** A yyyy-mm-dd day as the app shows it, in a DateFormat style. */
+    static String day(int style, String day) {
+        return DateFormat.getDateInstance(style).format(Date.valueOf(day));
     }
 
     static ListView loadedList(android.app.Activity activity, int id, int rows) {
@@ -98,10 +98,10 @@ public class HomeAndNewsTest extends AppTestSupport {
         HomeActivity home = signIn();
         ListView stream = home.findViewById(R.id.home_stream);
         String[][] rows = {
-            {"News", "Anniversary celebration", fullDate("2025-12-04")},
-            {"Events", "Photo exhibition: sixty years of work", "From " + shortDate("2025-09-01") + " to " + shortDate("2030-12-31")},
+            {"News", "Anniversary celebration", day(FULL, "2025-12-04")},
+            {"Events", "Photo exhibition: sixty years of work", "From " + day(SHORT, "2025-09-01") + " to " + day(SHORT, "2030-12-31")},
             {"Gallery", "Christmas party 2025", "19 December 2025"},
-            {"Press", "The new HR portal is online", fullDate("2025-11-04")},
+            {"Press", "The new HR portal is online", day(FULL, "2025-11-04")},
             {"Documents", "Whistleblowing procedure", ""}};
         assertEquals(rows.length, stream.getAdapter().getCount());
         Class<?>[] lists = {NewsListActivity.class, EventListActivity.class, ArchiveActivity.class,
@@ -188,13 +188,12 @@ public class HomeAndNewsTest extends AppTestSupport {
         home.findViewById(R.id.bottombar_home).performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());
 
-        int[] items = {R.id.bottombar_hrportal, R.id.bottombar_social, R.id.bottombar_addressbook, R.id.bottombar_news};
-        Class<?>[] screens = {HrPortalActivity.class, SocialListActivity.class, AddressBookListActivity.class, NewsListActivity.class};
+        int[] items = {R.id.bottombar_hrportal, R.id.bottombar_social, R.id.bottombar_addressbook};
+        Class<?>[] screens = {HrPortalActivity.class, SocialListActivity.class, AddressBookListActivity.class};
         for (int i = 0; i < items.length; i++) {
             home.findViewById(items[i]).performClick();
             assertEquals(screens[i].getName(), nextStartedIntent().getComponent().getClassName());
         }
-
         home.findViewById(R.id.bottombar_news).performClick();
         NewsListActivity news = openNext(NewsListActivity.class);
         assertEquals(blue, ((TextView) news.findViewById(R.id.bottombar_news)).getCurrentTextColor());
@@ -212,7 +211,7 @@ public class HomeAndNewsTest extends AppTestSupport {
         NewsListActivity news = openNext(NewsListActivity.class);
         ListView list = loadedList(news, R.id.listView, 21);
         assertEquals("Anniversary celebration", text(row(list, 0), R.id.newsTitle));
-        assertEquals(fullDate("2025-12-04"), text(row(list, 0), R.id.newsDate));
+        assertEquals(day(FULL, "2025-12-04"), text(row(list, 0), R.id.newsDate));
         assertEquals("Customer satisfaction survey", text(row(list, 1), R.id.newsTitle));
         assertNotNull(row(list, 0).findViewById(R.id.thumbnail));
         assertNotNull(row(list, 5).findViewById(R.id.video)); // Summer concert: a YouTube cover
@@ -244,7 +243,7 @@ public class HomeAndNewsTest extends AppTestSupport {
         View screen = detail.getWindow().getDecorView();
         assertEquals("Anniversary celebration", text(screen, R.id.newsTitle));
         assertEquals("Sixty years of our company", text(screen, R.id.newsSubtitle));
-        assertEquals(fullDate("2025-12-04"), text(screen, R.id.newsDate));
+        assertEquals(day(FULL, "2025-12-04"), text(screen, R.id.newsDate));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.newsText)).getLastLoadData().data.contains("<p>Sixty years of our company.</p>"));
         assertEquals("Like", text(screen, R.id.news_like_button));
         assertEquals("3", text(screen, R.id.news_likes));
@@ -335,13 +334,13 @@ public class HomeAndNewsTest extends AppTestSupport {
         ListView stream = home.findViewById(R.id.home_stream);
         assertEquals("Anniversary celebration", text(row(stream, 0), R.id.item_title));
         assertEquals("", text(row(stream, 0), R.id.item_date));
-        assertEquals("From  to " + shortDate("2030-12-31"), text(row(stream, 1), R.id.item_date));
+        assertEquals("From  to " + day(SHORT, "2030-12-31"), text(row(stream, 1), R.id.item_date));
 
         clickRow(stream, 1);
         EventDetailActivity event = openNext(EventDetailActivity.class);
         TextView dates = event.findViewById(R.id.eventDateInterval);
         waitUntil("the event", () -> dates.getText().length() > 0);
-        assertEquals("From  to " + shortDate("2030-12-31"), dates.getText().toString());
+        assertEquals("From  to " + day(SHORT, "2030-12-31"), dates.getText().toString());
 
         NewsDetailActivity detail = openNewestNews(home);
         assertEquals("", text(detail.getWindow().getDecorView(), R.id.newsDate));
@@ -359,20 +358,13 @@ public class HomeAndNewsTest extends AppTestSupport {
         NewsDetailActivity detail = openNewestNews(home);
         revokeToken(server);
         detail.findViewById(R.id.news_like_button).performClick();
-        waitUntil("the like's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Session expired: please sign in again", dialogMessage());
+        assertAlert(EXPIRED);
         assertEquals("Like", text(detail.getWindow().getDecorView(), R.id.news_like_button));
-        ShadowAlertDialog.reset();
-
         home.findViewById(R.id.bottombar_news).performClick();
         openNext(NewsListActivity.class);
-        waitUntil("the list's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Session expired: please sign in again", dialogMessage());
-        ShadowAlertDialog.reset();
-
+        assertAlert(EXPIRED);
         clickRow(home.findViewById(R.id.home_stream), 0);
         openNext(NewsDetailActivity.class);
-        waitUntil("the post's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Session expired: please sign in again", dialogMessage());
+        assertAlert(EXPIRED);
     }
 }
