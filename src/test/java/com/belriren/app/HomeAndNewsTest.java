@@ -8,6 +8,7 @@ import static java.text.DateFormat.FULL;
 import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -75,7 +76,8 @@ public class HomeAndNewsTest extends AppTestSupport {
 
     /** Waits for the error dialog, checks its message and clears it. */
     static void assertAlert(String message) {
-        waitUntil("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.reset();
     }

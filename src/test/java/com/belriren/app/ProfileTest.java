@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -119,7 +120,8 @@ public class ProfileTest extends AppTestSupport {
 
         field(settings, R.id.statusEditText).setText("Never saved");
         settings.findViewById(R.id.topbar_save).performClick();
-        waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         assertEquals("Session expired: please sign in again",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
