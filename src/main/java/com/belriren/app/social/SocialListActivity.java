@@ -132,7 +132,7 @@ public class SocialListActivity extends BaseActivity
 								public void onResponse(JSONObject response) {
 									dialog.dismiss();
 									if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
-										mItemList.remove(itemPosition);
+										GlobalData.socialList.remove(mItemList.remove(itemPosition));
 										mSimpleAdapter.notifyDataSetChanged();
 									} else {
 										showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null, null, null);
