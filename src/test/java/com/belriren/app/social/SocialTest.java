@@ -62,6 +62,7 @@ public class SocialTest extends AppTestSupport {
     @Before
     public void asOnADevice() {
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
+        SocialListActivity.FORCE_DATA_RELOAD = false; // the app's static state, as in a new process
         Robolectric.setupContentProvider(PicassoProvider.class, "com.belriren.app.com.squareup.picasso");
     }
 
@@ -155,6 +156,8 @@ public class SocialTest extends AppTestSupport {
         assertEquals(R.drawable.ic_like_press, shadowOf(((ImageView) lost.findViewById(R.id.like_icon)).getDrawable()).getCreatedFromResId());
 
         View welcome = row(rows, 0);
+        welcome.findViewById(R.id.like_icon).performClick();
+        waitUntil("the unlike", () -> text(welcome, R.id.like_counter).equals("4 people like this"));
         welcome.findViewById(R.id.like_counter).performClick();
         assertEquals(7, nextStartedIntent().getIntExtra("post_id", -1));
         welcome.findViewById(R.id.title).performClick();
@@ -175,9 +178,10 @@ public class SocialTest extends AppTestSupport {
         waitUntil("the deleted row to go", () -> rows.getAdapter().getCount() == 6);
         assertFalse(titles(rows).contains("Anniversary celebration"));
 
-        // What the server kept: the like stays and the post is gone after a reload.
+        // What the server kept: the likes stay and the post is gone after a reload.
         list.findViewById(R.id.allPosts).performClick();
         waitUntil("the reload", () -> rows.getAdapter().getCount() == 6);
+        assertEquals("4 people like this", text(row(rows, 0), R.id.like_counter));
         assertEquals("1 person likes this", text(row(rows, 1), R.id.like_counter));
         assertEquals("Lost and found", text(row(rows, 1), R.id.title));
     }
@@ -309,6 +313,8 @@ public class SocialTest extends AppTestSupport {
         View first = row(rows, 0);
         assertEquals("Summer party", text(first, R.id.title));
         assertEquals("Mario Rossi", text(first, R.id.user_name));
+        assertTrue(shadowOf((WebView) first.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data
+                .contains("Friday at six, on the roof."));
         assertEquals(View.VISIBLE, first.findViewById(R.id.main_image).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.dotsButton).getVisibility());
     }
@@ -422,14 +428,15 @@ public class SocialTest extends AppTestSupport {
         // 18 older posts more: 25 in all.
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/intranet/data.json"))).getAsJsonObject();
         for (int i = 1; i <= 18; i++) {
-            data.getAsJsonArray("socials").add(JsonParser.parseString(String.format("{\"id\": %d, \"customer_id\": 104, "
+            data.getAsJsonArray("socials").add(JsonParser.parseString(String.format("{\"id\": %d, \"customer_id\": 105, "
                     + "\"title\": \"Old post %d\", \"description\": \"\", \"image\": \"\", "
                     + "\"created_at\": \"2024-01-%02d 10:00:00\", \"share_link\": \"\"}", 100 + i, i, i)));
         }
-        Path file = Files.createTempFile("data", ".json");
-        Files.writeString(file, data.toString());
+        Path dir = Files.createTempDirectory("data");
+        Files.createSymbolicLink(dir.resolve("images"), Paths.get("stubs/intranet/images").toAbsolutePath());
+        Files.writeString(dir.resolve("data.json"), data.toString());
         server.stop();
-        server = IntranetServer.start(0, file);
+        server = IntranetServer.start(0, dir.resolve("data.json"));
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(SplashActivity.PREF_API_ENDPOINT_BASE_URL, server.baseUrl()).commit();
 
@@ -448,5 +455,15 @@ public class SocialTest extends AppTestSupport {
         waitUntil("the first page again", () -> rows.getAdapter().getCount() == 21);
         assertEquals("Welcome Giulia!", text(row(rows, 0), R.id.title));
         assertEquals("Load more", text(row(rows, 20), R.id.loadmore));
+
+        // A post deleted on the first page stays gone when the next page comes.
+        row(rows, 1).findViewById(R.id.dotsButton).performClick();
+        chooseDelete();
+        waitUntil("the deleted row to go", () -> rows.getAdapter().getCount() == 20);
+        clickRow(rows, 19);
+        waitUntil("the second page", () -> rows.getAdapter().getCount() > 20);
+        assertEquals(23, rows.getAdapter().getCount());
+        assertFalse(titles(rows).contains("Anniversary celebration"));
+        assertEquals("Old post 1", text(row(rows, 22), R.id.title));
     }
 }
