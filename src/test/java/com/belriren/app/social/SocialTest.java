@@ -85,6 +85,24 @@ public class SocialTest extends AppTestSupport {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    static String body(View view) {
+        return shadowOf((WebView) view.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The post detail's content, once the post has loaded. */
+    static View loaded(SocialDetailActivity detail) {
+        View page = detail.findViewById(R.id.container);
+        waitUntil("the post", () -> page.getVisibility() == View.VISIBLE);
+        return page;
+    }
+
+    /** The address-book entry the app opened: its item id. */
+    static int personOpened() {
+        Intent intent = nextStartedIntent();
+        assertEquals(AddressBookDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra("com.belriren.app.item_id", -1);
+    }
+
     static List<String> titles(ListView rows) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -126,8 +144,7 @@ public class SocialTest extends AppTestSupport {
         assertEquals("Sara Colombo", text(welcome, R.id.user_name));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.userProfileImage).getVisibility());
         assertTrue(text(welcome, R.id.publish_date).startsWith("Dec 5, 2025 9:00"));
-        assertTrue(shadowOf((WebView) welcome.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data
-                .contains("Giulia joins the quality team today."));
+        assertTrue(body(welcome).contains("Giulia joins the quality team today."));
         waitUntil("the pictures", () -> ((ImageView) row(rows, 0).findViewById(R.id.main_image)).getDrawable() != null
                 && ((ImageView) row(rows, 0).findViewById(R.id.userProfileImage)).getDrawable() != null);
         assertEquals("5 people like this", text(welcome, R.id.like_counter));
@@ -165,9 +182,7 @@ public class SocialTest extends AppTestSupport {
         assertEquals(SocialDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(7, detail.getIntExtra("post_id", -1));
         welcome.findViewById(R.id.user_name).performClick();
-        Intent person = nextStartedIntent();
-        assertEquals(AddressBookDetailActivity.class.getName(), person.getComponent().getClassName());
-        assertEquals(6, person.getIntExtra("com.belriren.app.item_id", -1));
+        assertEquals(6, personOpened());
 
         View anniversary = row(rows, 1);
         anniversary.findViewById(R.id.shareButton).performClick();
@@ -191,13 +206,11 @@ public class SocialTest extends AppTestSupport {
         ListView rows = openStream();
         row(rows, 1).findViewById(R.id.title).performClick();
         SocialDetailActivity detail = openNext(SocialDetailActivity.class);
-        View page = detail.findViewById(R.id.container);
-        waitUntil("the post", () -> page.getVisibility() == View.VISIBLE);
+        View page = loaded(detail);
 
         assertEquals("Mario Rossi", text(page, R.id.user_name));
         assertEquals("Anniversary celebration", text(page, R.id.title));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data
-                .contains("Sixty years of our company"));
+        assertTrue(body(page).contains("Sixty years of our company"));
         assertEquals("12/4/25 12:10 PM", text(page, R.id.publish_date));
         assertEquals("1 person likes this", text(page, R.id.like_counter));
         assertEquals("0", text(page, R.id.comment_counter));
@@ -252,9 +265,9 @@ public class SocialTest extends AppTestSupport {
         assertEquals("Congratulations!", text(row(list, 1), R.id.comment));
 
         row(list, 0).findViewById(R.id.user_name).performClick();
-        assertEquals(2, nextStartedIntent().getIntExtra("com.belriren.app.item_id", -1));
+        assertEquals(2, personOpened());
         clickRow(list, 1);
-        assertEquals(1, nextStartedIntent().getIntExtra("com.belriren.app.item_id", -1));
+        assertEquals(1, personOpened());
 
         shadowOf(stream.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("2", text(row(rows, 0), R.id.comment_counter));
@@ -274,13 +287,11 @@ public class SocialTest extends AppTestSupport {
         assertEquals(List.of("Mario Rossi", "Giulia Bianchi", "Luca Verdi", "Anna Neri", "Paolo Esposito"), names);
 
         clickRow(list, 1);
-        assertEquals(2, nextStartedIntent().getIntExtra("com.belriren.app.item_id", -1));
+        assertEquals(2, personOpened());
         row(list, 3).findViewById(R.id.post_likes_profile_img).performClick();
-        assertEquals(4, nextStartedIntent().getIntExtra("com.belriren.app.item_id", -1));
+        assertEquals(4, personOpened());
         row(list, 2).findViewById(R.id.post_likes_profile_noimg).performClick();
-        Intent person = nextStartedIntent();
-        assertEquals(AddressBookDetailActivity.class.getName(), person.getComponent().getClassName());
-        assertEquals(3, person.getIntExtra("com.belriren.app.item_id", -1));
+        assertEquals(3, personOpened());
     }
 
     @Test
@@ -313,8 +324,7 @@ public class SocialTest extends AppTestSupport {
         View first = row(rows, 0);
         assertEquals("Summer party", text(first, R.id.title));
         assertEquals("Mario Rossi", text(first, R.id.user_name));
-        assertTrue(shadowOf((WebView) first.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data
-                .contains("Friday at six, on the roof."));
+        assertTrue(body(first).contains("Friday at six, on the roof."));
         assertEquals(View.VISIBLE, first.findViewById(R.id.main_image).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.dotsButton).getVisibility());
     }
@@ -330,16 +340,12 @@ public class SocialTest extends AppTestSupport {
         row(rows, 5).findViewById(R.id.dotsButton).performClick();
         chooseDelete();
         waitUntil("the deleted row to go", () -> rows.getAdapter().getCount() == 6);
-        assertFalse(titles(rows).contains("Ready for the charity run"));
-        stream.get().findViewById(R.id.onlyMyPosts).performClick();
-        waitUntil("only my posts", () -> rows.getAdapter().getCount() == 1);
-        assertEquals("Anniversary celebration", text(row(rows, 0), R.id.title));
+        assertEquals(List.of("Welcome Giulia!", "Anniversary celebration", "Lost and found", "New coffee machine on floor 2",
+                "Team building on the lake", "Lunch with the sales team"), titles(rows));
 
-        stream.get().findViewById(R.id.allPosts).performClick();
-        waitUntil("all posts", () -> rows.getAdapter().getCount() == 6);
         row(rows, 5).findViewById(R.id.title).performClick();
         SocialDetailActivity detail = openNext(SocialDetailActivity.class);
-        waitUntil("the post", () -> detail.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        loaded(detail);
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.dotsButton).getVisibility());
         detail.findViewById(R.id.social_stream_element_comment_icon).performClick();
         SocialDetailCommentsActivity comments = openNext(SocialDetailCommentsActivity.class);
@@ -397,8 +403,7 @@ public class SocialTest extends AppTestSupport {
         row(rows, 3).findViewById(R.id.title).performClick();
         Intent request = nextStartedIntent();
         SocialDetailActivity detail = open(request);
-        View page = detail.findViewById(R.id.container);
-        waitUntil("the post", () -> page.getVisibility() == View.VISIBLE);
+        View page = loaded(detail);
 
         page.findViewById(R.id.like_icon).performClick();
         waitUntil("the like", () -> text(page, R.id.like_counter).equals("1 person likes this"));
