@@ -434,14 +434,17 @@ public class SocialTest extends AppTestSupport {
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/intranet/data.json"))).getAsJsonObject();
         for (int i = 1; i <= 18; i++) {
             data.getAsJsonArray("socials").add(JsonParser.parseString(String.format("{\"id\": %d, \"customer_id\": 105, "
-                    + "\"title\": \"Old post %d\", \"description\": \"\", \"image\": \"\", "
+                    + "\"title\": \"Old post %d\", \"description\": \"\", "
                     + "\"created_at\": \"2024-01-%02d 10:00:00\", \"share_link\": \"\"}", 100 + i, i, i)));
         }
-        Path dir = Files.createTempDirectory("data");
-        Files.createSymbolicLink(dir.resolve("images"), Paths.get("stubs/intranet/images").toAbsolutePath());
-        Files.writeString(dir.resolve("data.json"), data.toString());
+        // Beside no images folder: no pictures either.
+        for (String kind : List.of("customers", "socials")) {
+            data.getAsJsonArray(kind).forEach(item -> item.getAsJsonObject().addProperty("image", ""));
+        }
+        Path file = Files.createTempFile("data", ".json");
+        Files.writeString(file, data.toString());
         server.stop();
-        server = IntranetServer.start(0, dir.resolve("data.json"));
+        server = IntranetServer.start(0, file);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(SplashActivity.PREF_API_ENDPOINT_BASE_URL, server.baseUrl()).commit();
 
