@@ -13,17 +13,12 @@ import com.belriren.app.GlobalData;
 import com.belriren.app.R;
 import com.belriren.app.RequestQueueSingleton;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonDeserializer;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -50,22 +45,13 @@ public class WebService {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final String FORM_CONTENT_TYPE = "application/x-www-form-urlencoded; charset=utf-8";
 
-    private static final Gson PLAIN_GSON = new Gson();
-
     private static WebService sInstance = null;
 
     private final Context mContext;
-    private final Gson mGson;
+    private final Gson mGson = new Gson();
 
     private WebService(Context context) {
         mContext = context;
-        // A customer without a picture may come with "" or [] instead of an object: read as empty.
-        mGson = new GsonBuilder().registerTypeAdapter(ImagePreviewThumbs.class, new JsonDeserializer<ImagePreviewThumbs>() {
-            @Override
-            public ImagePreviewThumbs deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-                return json.isJsonObject() ? PLAIN_GSON.fromJson(json, ImagePreviewThumbs.class) : new ImagePreviewThumbs();
-            }
-        }).create();
     }
 
     public static synchronized WebService get(Context context) {
@@ -228,10 +214,7 @@ public class WebService {
             }
         };
 
-        // POSTs are not retried, so a slow answer cannot add a comment or a post twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(body != null && bodyContentType.startsWith("multipart") ? 30000 : 5000,
-                method == Request.Method.GET ? DefaultRetryPolicy.DEFAULT_MAX_RETRIES : 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueSingleton.getInstance(mContext).addToRequestQueue(request);
     }
 }
