@@ -52,8 +52,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<SocialStreamAdapte
         public final ImageView commentIcon;
         public final TextView commentCounter;
 
-        // The image loads in flight for this row, cancelled when the row is bound to another post.
-        ImageLoader.ImageContainer profileImageRequest;
+        // The picture load in flight for this row, cancelled when the row is bound to another post.
         ImageLoader.ImageContainer mainImageRequest;
 
         public ViewHolder(View itemView) {
@@ -74,12 +73,14 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<SocialStreamAdapte
     }
 
     private final Context mContext;
+    private final BaseActivity mActivity;
     private final List<SocialItem> mItems;
     private final DateFormat mDateFormat;
     private final DateFormat mTimeFormat;
 
     public SocialStreamAdapter(Context context, SocialItem[] items) {
         mContext = context;
+        mActivity = (BaseActivity) context;
         mItems = new ArrayList<SocialItem>(Arrays.asList(items));
         mDateFormat = android.text.format.DateFormat.getDateFormat(context);
         mTimeFormat = android.text.format.DateFormat.getTimeFormat(context);
@@ -89,9 +90,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<SocialStreamAdapte
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.social_stream_element, parent, false);
         ViewHolder holder = new ViewHolder(view);
-        if (mContext instanceof BaseActivity) {
-            holder.description.setWebViewClient(new HashtagWebViewClient((BaseActivity) mContext));
-        }
+        holder.description.setWebViewClient(new HashtagWebViewClient(mActivity));
         return holder;
     }
 
@@ -106,7 +105,8 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<SocialStreamAdapte
         holder.userName.setText(Html.fromHtml(mContext.getString(R.string.social_post_username,
                 name != null ? name : "", surname != null ? surname : "")), TextView.BufferType.SPANNABLE);
         ImagePreviewThumbs userThumbs = customer != null ? customer.getImage_preview_thumbs() : null;
-        bindProfileImage(holder, userThumbs != null ? userThumbs.getSuitableListImage() : null, name, surname);
+        mActivity.updateProfileButton(holder.userInitials, holder.userProfileImage,
+                userThumbs != null ? userThumbs.getSuitableListImage() : null, name, surname);
 
         // The post menu is only for the author of the post
         boolean isMine = GlobalData.profileData != null
@@ -140,7 +140,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<SocialStreamAdapte
 
         // Likes and comments
         holder.likeIcon.setImageResource(item.hasMyLike() ? R.drawable.ic_like_press : R.drawable.ic_like);
-        holder.likeCounter.setText(numOfLikesText(item.getLikes_count()));
+        holder.likeCounter.setText(mActivity.numOfLikesText(item.getLikes_count()));
         holder.commentCounter.setText(String.valueOf(item.getComments_count()));
     }
 
@@ -167,37 +167,6 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<SocialStreamAdapte
         int start = mItems.size();
         mItems.addAll(Arrays.asList(items));
         notifyItemRangeInserted(start, items.length);
-    }
-
-    private void bindProfileImage(ViewHolder holder, String imageUrl, String name, String surname) {
-        if (holder.profileImageRequest != null) {
-            holder.profileImageRequest.cancelRequest();
-            holder.profileImageRequest = null;
-        }
-        final ImageView imageView = holder.userProfileImage;
-        imageView.setImageBitmap(null);
-        if (isEmpty(imageUrl)) {
-            imageView.setVisibility(View.INVISIBLE);
-            holder.userInitials.setText(mContext.getString(R.string.name_initials, initial(name), initial(surname)));
-            holder.userInitials.setVisibility(View.VISIBLE);
-        } else {
-            holder.userInitials.setText("");
-            holder.userInitials.setVisibility(View.INVISIBLE);
-            imageView.setVisibility(View.VISIBLE);
-            holder.profileImageRequest = loadImage(imageUrl, new ImageLoader.ImageListener() {
-                @Override
-                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    if (response.getBitmap() != null) {
-                        imageView.setImageBitmap(response.getBitmap());
-                    }
-                }
-
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    imageView.setImageBitmap(null);
-                }
-            });
-        }
     }
 
     private void bindMainImage(ViewHolder holder, String imageUrl) {
@@ -241,19 +210,6 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<SocialStreamAdapte
             url = source + new Uri.Builder().appendQueryParameter("token", requestToken).toString();
         }
         return requestQueue.getImageLoader().get(url, listener);
-    }
-
-    private String numOfLikesText(int numOfLikes) {
-        if (numOfLikes <= 0) {
-            return "0";
-        } else if (numOfLikes == 1) {
-            return mContext.getString(R.string.OnePersonLikes);
-        }
-        return String.format(mContext.getString(R.string.SeveralPeopleLike), numOfLikes);
-    }
-
-    private static String initial(String s) {
-        return isEmpty(s) ? "" : s.substring(0, 1).toUpperCase();
     }
 
     private static boolean isEmpty(String s) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,8 +16,6 @@ import java.io.OutputStream;
  * Reads the picture a gallery pick returned and keeps a JPEG copy of it for upload.
  */
 public class ImagePicker {
-    /** Pictures are scaled down by powers of two until neither side exceeds this. */
-    private static final int MAX_IMAGE_SIDE = 2048;
     private static final String IMAGE_FILE_NAME = "picked_image.jpg";
 
     /**
@@ -28,19 +25,8 @@ public class ImagePicker {
         if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
             return null;
         }
-        Uri uri = data.getData();
-        try {
-            // First pass reads only the size, to pick a sample size that keeps the bitmap small.
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            decode(context, uri, options);
-
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_IMAGE_SIDE) {
-                options.inSampleSize *= 2;
-            }
-            return decode(context, uri, options);
+        try (InputStream in = context.getContentResolver().openInputStream(data.getData())) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -56,31 +42,12 @@ public class ImagePicker {
             return null;
         }
         File file = new File(context.getCacheDir(), IMAGE_FILE_NAME);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                    return null;
-                }
-            } finally {
-                out.close();
-            }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        }
-    }
-
-    private static Bitmap decode(Context context, Uri uri, BitmapFactory.Options options) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot open " + uri);
-        }
-        try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
         }
     }
 }
