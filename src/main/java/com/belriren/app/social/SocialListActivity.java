@@ -403,6 +403,10 @@ public class SocialListActivity extends BaseActivity
 				break;
 			}
 			case REQUEST_CODE_SOCIAL_DETAIL: {
+				if (Activity.RESULT_OK == resultCode) {
+					reloadData();
+					break;
+				}
 				Map<String, String> item = mItemList.get(mSelectedItemPosition);
 				item.put("comments_count", String.valueOf(GlobalData.activePost.getComments_count()));
 				mSimpleAdapter.notifyDataSetChanged();
