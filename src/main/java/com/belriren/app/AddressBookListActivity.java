@@ -53,7 +53,7 @@ public class AddressBookListActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addressbook_list);
-        mNavigationLevel = GlobalData.isLaunchedFromNotification ? 1 : 0;
+        mNavigationLevel = GlobalData.isLaunchedFromNotification ? 0 : 1;
         mShowBack = true;
         mShowMenu = true;
 		mContext = this;
