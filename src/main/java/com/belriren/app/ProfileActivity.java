@@ -239,6 +239,8 @@ public class ProfileActivity extends BaseActivity {
 
                                                                 @Override
                                                                 public void onError(MsalException exception) {
+                                                                    setResult(501);
+                                                                    finish();
                                                                 }
                                                             });
                                                         }
