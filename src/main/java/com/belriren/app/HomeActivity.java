@@ -41,6 +41,9 @@ public class HomeActivity
 
         // handle notification (if launched from it)
         if (GlobalData.isLaunchedFromNotification) {
+            // Logged here, once per launch: a forwarded section finishes this screen before onResume.
+            nxLogNotification(GlobalData.notificationSection);
+
             // finish() does not end this method: the layout, adapter and fetch below still run for
             // an activity that is already closing. The checks are independent ifs, so each
             // matching section starts its own activity.
@@ -344,13 +347,6 @@ public class HomeActivity
 
         setTopbar();
         setBottombar(R.id.bottombar_home);
-
-        // log this visit if app is launched from notification
-        if (GlobalData.isLaunchedFromNotification) {
-            // Logged on the first resume after a notification launch. The flag is cleared right
-            // after, so later resumes do not log it again.
-            nxLogNotification(GlobalData.notificationSection);
-        }
 
         // reset launched flag
         GlobalData.isLaunchedFromNotification = false;
