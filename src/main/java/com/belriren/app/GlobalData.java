@@ -6,6 +6,7 @@ import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -40,6 +41,7 @@ public class GlobalData {
 	 */
 	public static String configuredApiEndpointBaseUrl = "";
 	public static String organizationChartUrl = null;
+	public static JSONArray organizationChartMenu = null;
 	
 	public static List<Map<String, String>> addressbookList = null;
 	public static List<Map<String, String>> newsList = null;

@@ -73,6 +73,7 @@ public class HrPortalActivity
                     // response is available
                     if (200 == jsonObject.optInt("statusCode")) {
                         GlobalData.organizationChartUrl = jsonObject.optString("item");
+                        GlobalData.organizationChartMenu = jsonObject.optJSONArray("menu");
 
                         // show organization chart
                         if (GlobalData.organizationChartUrl != null && !GlobalData.organizationChartUrl.isEmpty()) {
@@ -80,7 +81,7 @@ public class HrPortalActivity
                         }
 
                         // build custom rows (zConnect)
-                        buildZconnectRows(jsonObject.optJSONArray("menu"));
+                        buildZconnectRows(GlobalData.organizationChartMenu);
                     } else {
                         showAlertDialog(getString(R.string.error), jsonObject.optString("error"), "OK", null, null, null);
                     }
@@ -99,6 +100,7 @@ public class HrPortalActivity
             if (!GlobalData.organizationChartUrl.isEmpty()) {
                 findViewById(R.id.organization_chart_row).setVisibility(View.VISIBLE);
             }
+            buildZconnectRows(GlobalData.organizationChartMenu);
         }
 
         // log this visit
