@@ -1,7 +1,7 @@
 // A stand-in for the company's intranet API server, for running and testing the app here.
-// It answers the API as the app calls it (see /work/shared/intranet-api.md) from a plain JSON seed
-// file (data.json beside it) and keeps every change made by later calls in memory only; the data
-// file is never rewritten. Placeholder pictures come from the sibling "images" folder.
+// It answers the API as the app calls it (route() below lists each call by method and path) from a
+// plain JSON seed file (data.json beside it) and keeps every change made by later calls in memory
+// only; the data file is never rewritten. Placeholder pictures come from the sibling "images" folder.
 //
 //   Run:   java stubs.intranet.IntranetServer [port] [data file]   (defaults 8080, stubs/intranet/data.json; 0 = any free port)
 //   Tests: IntranetServer server = IntranetServer.start(0, Path.of("stubs/intranet/data.json"));
