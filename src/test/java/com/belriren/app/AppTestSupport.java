@@ -17,6 +17,7 @@ import com.microsoft.identity.client.PublicClientApplication;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -68,7 +69,10 @@ public abstract class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper, letting the network answer, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, letting the network answer, until the condition holds (10 s at most).
+     * The looper's clock moves on with the time waited, as a device's does, so delayed posts run.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         shadowOf(getMainLooper()).idle();
@@ -78,7 +82,7 @@ public abstract class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }

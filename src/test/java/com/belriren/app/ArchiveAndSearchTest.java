@@ -155,6 +155,7 @@ public class ArchiveAndSearchTest extends AppTestSupport {
         waitUntil("the thumbnails", () -> grid.getAdapter().getCount() == 6);
         assertEquals("Christmas party 2025", ((TextView) gallery.findViewById(R.id.galleryTitle)).getText().toString());
         assertEquals(2, grid.getNumColumns());
+        waitUntil("the gallery's log", () -> server.kept("log/add_nx_log").stream().anyMatch(l -> "documento_show_13".equals(l.get("type"))));
         assertEquals(1, server.kept("log/add_nx_log").stream().filter(l -> "documento_show_13".equals(l.get("type"))).count());
 
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
