@@ -2,6 +2,7 @@ package com.belriren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -137,6 +138,20 @@ public class AddressBookTest extends AppTestSupport {
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         detail.findViewById(R.id.profile_row_office).performClick();
         assertStarted(Intent.ACTION_CALL, "tel:+39 02 5550 1003");
+    }
+
+    @Test
+    public void aMenuChoiceClosesTheAddressBookForHomeToOpenIt() {
+        AddressBookListActivity book = openList();
+        book.findViewById(R.id.topbar_menu).performClick();
+        Intent menuIntent = nextStartedIntent();
+        MenuActivity menu = open(menuIntent);
+        clickRow(menu.findViewById(R.id.menu_list), 0); // News
+        shadowOf(book).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
+
+        assertTrue(book.isFinishing());
+        assertEquals(111, shadowOf(book).getResultCode());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     private static AddressBookListActivity openList() {

@@ -103,6 +103,19 @@ public class HrPortalTest extends AppTestSupport {
     }
 
     @Test
+    public void aSecondVisitShowsTheZconnectRowsAgain() {
+        HomeActivity home = signIn();
+        for (int visit = 1; visit <= 2; visit++) {
+            home.findViewById(R.id.bottombar_hrportal).performClick();
+            HrPortalActivity portal = openNext(HrPortalActivity.class);
+            waitUntil("the organization chart row", portal.findViewById(R.id.organization_chart_row)::isShown);
+            LinearLayout rows = portal.findViewById(R.id.hr_portal_row_list);
+            assertEquals("visit " + visit, Arrays.asList("Payslips", "Attendance", "Holiday requests"),
+                    Arrays.asList(text(rows.getChildAt(2)), text(rows.getChildAt(3)), text(rows.getChildAt(4))));
+        }
+    }
+
+    @Test
     public void ourMoodRendersTheYearsPostsAndMovesBetweenYears() throws Exception {
         OurMoodActivity mood = ArchiveAndSearchTest.viaMenu(signIn(), ArchiveAndSearchTest.MENU_OUR_MOOD, OurMoodActivity.class);
         WebView page = mood.findViewById(R.id.WebViewStream);

@@ -11,9 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +45,7 @@ public class NotificationTest extends AppTestSupport {
     }
 
     @Test
-    public void eachSectionOpensItsScreenOthersStayHomeAndAreLogged() throws Exception {
+    public void eachSectionOpensItsScreenOthersStayHomeAndAllAreLogged() throws Exception {
         signIn();
         push(null, "Nothing to open");
         assertTrue(notifications().getAllNotifications().isEmpty());
@@ -66,12 +68,28 @@ public class NotificationTest extends AppTestSupport {
         push("social", "A colleague posted");
         HomeActivity home = tap(notifications().getNotification(1));
         assertFalse(home.isFinishing());
-        waitUntil("the notification log", () -> !server.kept("log/notification").isEmpty());
+        waitUntil("the notification logs", () -> server.kept("log/notification").size() == 5);
         List<Map<String, String>> logs = server.kept("log/notification");
-        assertEquals(1, logs.size());
-        assertEquals("social", logs.get(0).get("section"));
-        assertEquals("101", logs.get(0).get("user_id"));
-        assertEquals("Android", logs.get(0).get("platform"));
+        List<String> sections = new ArrayList<>();
+        logs.forEach(log -> sections.add(log.get("section")));
+        assertEquals(List.of("events", "press", "gallery", "hr_portal.workflow", "social"), sections);
+        assertEquals("101", logs.get(4).get("user_id"));
+        assertEquals("Android", logs.get(4).get("platform"));
+    }
+
+    @Test
+    public void aForwardedOpenIsLoggedOnceForItsLaunch() throws Exception {
+        signIn();
+        push("news", null);
+        tap(notifications().getNotification(1));
+        NewsListActivity news = openNext(NewsListActivity.class);
+        waitUntil("the notification log", () -> !server.kept("log/notification").isEmpty());
+
+        news.findViewById(R.id.bottombar_home).performClick();
+        ListView stream = createAsTheSystemDoes(HomeActivity.class, nextStartedIntent()).findViewById(R.id.home_stream);
+        waitUntil("the home feed", () -> stream.getAdapter() != null && stream.getAdapter().getCount() > 0);
+        assertEquals(1, server.kept("log/notification").size());
+        assertEquals("news", server.kept("log/notification").get(0).get("section"));
     }
 
     @Test

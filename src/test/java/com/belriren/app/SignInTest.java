@@ -108,6 +108,9 @@ public class SignInTest extends AppTestSupport {
         links.get(0).performClick();
 
         ContactsActivity contacts = openNext(ContactsActivity.class);
+        ArrayList<View> lines = new ArrayList<>();
+        contacts.getWindow().getDecorView().findViewsWithText(lines, "intranet@company.example", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, lines.size());
         View back = contacts.findViewById(R.id.topbar_back);
         assertEquals(View.VISIBLE, back.getVisibility());
         back.performClick();
@@ -139,6 +142,16 @@ public class SignInTest extends AppTestSupport {
         open(loginIntent);
         openNext(HomeActivity.class);
         assertEquals(OTHER_USER, GlobalData.profileData.optString("email"));
+    }
+
+    @Test
+    public void logoutAfterAPasswordSignInReturnsToSignIn() {
+        submit(launchWithoutMicrosoftAccount(), USER, "Mario+2030");
+        HomeActivity home = openNext(HomeActivity.class);
+
+        assertEquals(BaseActivity.RESULT_LOGOUT, shadowOf(logOutFrom(home)).getResultCode());
+        assertTrue(home.isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -38,7 +38,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.intranet.IntranetServer;
 
@@ -215,11 +213,7 @@ public class SocialTest extends AppTestSupport {
         assertEquals("1 person likes this", text(page, R.id.like_counter));
         assertEquals("0", text(page, R.id.comment_counter));
         ImageView picture = detail.findViewById(R.id.main_image);
-        // Picasso batches its answers with a 200 ms delay: let the (paused) clock run.
-        waitUntil("the picture", () -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            return picture.getDrawable() instanceof BitmapDrawable;
-        });
+        waitUntil("the picture", () -> picture.getDrawable() instanceof BitmapDrawable);
         picture.performClick();
         Intent zoom = nextStartedIntent();
         assertEquals(GalleryItemZoomActivity.class.getName(), zoom.getComponent().getClassName());
@@ -239,6 +233,22 @@ public class SocialTest extends AppTestSupport {
         stream.get().findViewById(R.id.onlyMyPosts).performClick();
         waitUntil("only my posts", () -> rows.getAdapter().getCount() == 1);
         assertEquals("Ready for the charity run", text(row(rows, 0), R.id.title));
+    }
+
+    @Test
+    public void aPostDeletedInItsDetailLeavesTheStreamOnReturn() {
+        ListView rows = openStream();
+        row(rows, 1).findViewById(R.id.title).performClick();
+        Intent request = nextStartedIntent();
+        SocialDetailActivity detail = open(request);
+        loaded(detail);
+        detail.findViewById(R.id.dotsButton).performClick();
+        chooseDelete();
+        waitUntil("the detail to close", detail::isFinishing);
+
+        shadowOf(stream.get()).receiveResult(request, shadowOf(detail).getResultCode(), null);
+        waitUntil("the reloaded stream", () -> rows.getAdapter().getCount() == 6);
+        assertFalse(titles(rows).contains("Anniversary celebration"));
     }
 
     @Test
