@@ -143,11 +143,7 @@ public class AddressBookTest extends AppTestSupport {
     @Test
     public void aMenuChoiceClosesTheAddressBookForHomeToOpenIt() {
         AddressBookListActivity book = openList();
-        book.findViewById(R.id.topbar_menu).performClick();
-        Intent menuIntent = nextStartedIntent();
-        MenuActivity menu = open(menuIntent);
-        clickRow(menu.findViewById(R.id.menu_list), 0); // News
-        shadowOf(book).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
+        ArchiveAndSearchTest.chooseInMenu(book, 0); // News
 
         assertTrue(book.isFinishing());
         assertEquals(111, shadowOf(book).getResultCode());

@@ -41,12 +41,17 @@ public class ArchiveAndSearchTest extends AppTestSupport {
 
     /** Opens a menu entry as the user does: top bar menu, the entry's row, its result handed to Home. */
     static <T extends Activity> T viaMenu(HomeActivity home, int row, Class<T> screen) {
-        home.findViewById(R.id.topbar_menu).performClick();
+        chooseInMenu(home, row);
+        return openNext(screen);
+    }
+
+    /** Top bar menu, the entry's row, and the menu's result handed back to the screen that opened it. */
+    static void chooseInMenu(BaseActivity screen, int row) {
+        screen.findViewById(R.id.topbar_menu).performClick();
         Intent menuIntent = nextStartedIntent();
         MenuActivity menu = open(menuIntent);
         clickRow(menu.findViewById(R.id.menu_list), row);
-        shadowOf(home).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
-        return openNext(screen);
+        shadowOf(screen).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
     }
 
     /** The text of one view in each row of a list, as the rows are drawn. */
