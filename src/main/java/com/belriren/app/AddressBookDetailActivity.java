@@ -100,14 +100,12 @@ public class AddressBookDetailActivity extends BaseActivity
                             if (200 == response.optInt("statusCode")) {
                                 try {
                                     JSONObject item = response.getJSONObject("item");
-                                    // getString throws on the first missing key. Fields assigned
-                                    // before it keep their new values, and updateViews is skipped.
-                                    // For example, a missing "email" leaves the three numbers set
-                                    // but mEmailAddress still null.
-                                    mOfficeNumber = item.getString("phone_office");
-                                    mMobileNumber = item.getString("phone");
-                                    mPrivateNumber = item.getString("personal_mobile");
-                                    mEmailAddress = item.getString("email");
+                                    // A missing key leaves its field null, as before a response,
+                                    // and the rest of the entry is still shown.
+                                    mOfficeNumber = item.optString("phone_office", null);
+                                    mMobileNumber = item.optString("phone", null);
+                                    mPrivateNumber = item.optString("personal_mobile", null);
+                                    mEmailAddress = item.optString("email", null);
                                     updateViews(item);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -147,8 +147,11 @@ public class AddressBookListActivity extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// position indexes mListItems, which is the list the adapter displays, filtered or
-				// not.
+				// not. An entry without a user_id opens nothing.
 				Map<String, String> item = mListItems.get(position);
+				if (item.get("user_id").isEmpty()) {
+					return;
+				}
 				startActivityForResult(new Intent(getApplicationContext(), AddressBookDetailActivity.class)
 						.putExtra(AddressBookDetailActivity.INTENT_EXTRA_ITEM_ID,
 								Integer.parseInt(item.get("user_id")))
@@ -177,13 +180,13 @@ public class AddressBookListActivity extends BaseActivity
 									for (int i = 0; i < len; i++) {
 										JSONObject obj = items.getJSONObject(i);
 										Map<String, String> map = new HashMap<>();
-										// user_id and surname default to "" when absent. name and
-										// fullname are required, and a missing one aborts the
-										// parse before the sort and the caching.
+										// Every key defaults to "" when absent, so one incomplete
+										// entry does not abort the parse before the sort and the
+										// caching.
 										String userId = obj.optString("user_id");
 										String surname = obj.optString("surname");
-										String name = obj.getString("name");
-										String fullname = obj.getString("fullname");
+										String name = obj.optString("name");
+										String fullname = obj.optString("fullname");
 										map.put("user_id", userId);
 										map.put("surname", surname);
 										map.put("name", name);
@@ -264,7 +267,8 @@ public class AddressBookListActivity extends BaseActivity
 
 		/**
 		 * Maps each upper-case surname initial to the first row that carries it. With sorted
-		 * surnames Ab, Bo, Bx this gives A→0 and B→1, and the sections are [A, B].
+		 * surnames Ab, Bo, Bx this gives A→0 and B→1, and the sections are [A, B]. An empty
+		 * surname starts no section.
 		 */
 		protected void buildData(List<? extends Map<String, ?>> data) {
 
@@ -273,8 +277,9 @@ public class AddressBookListActivity extends BaseActivity
 			int len = data.size();
 
 			for (int i = 0; i < len; i++) {
-				String s = data.get(i).get("surname").toString().substring(0, 1).toUpperCase();
-				if (!mIndexer.containsKey(s)) {
+				String s = data.get(i).get("surname").toString();
+				s = s.substring(0, Math.min(1, s.length())).toUpperCase();
+				if (!s.isEmpty() && !mIndexer.containsKey(s)) {
 					mIndexer.put(s, i);
 				}
 			}
@@ -323,7 +328,8 @@ public class AddressBookListActivity extends BaseActivity
 
 			// A row shows the header only when it is the first row of its letter. Rows are
 			// recycled, so both branches must set visibility.
-			String sectionToCheck = mListItems.get(position).get("surname").substring(0,1).toUpperCase();
+			String sectionToCheck = mListItems.get(position).get("surname");
+			sectionToCheck = sectionToCheck.substring(0, Math.min(1, sectionToCheck.length())).toUpperCase();
 
 			// Check if the position is the header view of the section and set the data correspondingly
 			if (mIndexer.containsValue(position)) {
@@ -346,11 +352,13 @@ public class AddressBookListActivity extends BaseActivity
 
 	public void cancelSearchClicked(View v)
 	{
-		// Clearing the query restores the full cached list.
+		// Clearing the query restores the full cached list, if one was loaded.
 		mSearchView.setQuery("", false);
 		mSearchView.clearFocus();
-		mListItems.clear();
-		mListItems.addAll(GlobalData.addressbookList);
-		mListAdapter.notifyDataSetChanged();
+		if (null != GlobalData.addressbookList) {
+			mListItems.clear();
+			mListItems.addAll(GlobalData.addressbookList);
+			mListAdapter.notifyDataSetChanged();
+		}
 	}
 }

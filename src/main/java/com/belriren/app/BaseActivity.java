@@ -320,8 +320,9 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
         profileImgView.setImageBitmap(null);
         if(profileData != null) {
             if(isNullOrEmptyString(profileData.optString("image_preview"))) {
-                String initialName = profileData.optString("name").substring(0, 1).toUpperCase();
-                String initialSurname = profileData.optString("surname").substring(0, 1).toUpperCase();
+                String name = profileData.optString("name"), surname = profileData.optString("surname");
+                String initialName = name.substring(0, Math.min(1, name.length())).toUpperCase();
+                String initialSurname = surname.substring(0, Math.min(1, surname.length())).toUpperCase();
                 profileImgView.setImageResource(0);
                 profileImgView.setImageDrawable(null);
                 profileImgView.setImageURI(null);
@@ -348,8 +349,8 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
 
     public void updateProfileButton(Button profileNoimgView, CircularImageView profileImgView, String imagePreview, String name, String surname) {
         if(isNullOrEmptyString(imagePreview)) {
-            String initialName = name.substring(0, 1).toUpperCase();
-            String initialSurname = surname.substring(0, 1).toUpperCase();
+            String initialName = name.substring(0, Math.min(1, name.length())).toUpperCase();
+            String initialSurname = surname.substring(0, Math.min(1, surname.length())).toUpperCase();
             profileImgView.setImageResource(0);
             profileImgView.setImageDrawable(null);
             profileImgView.setImageURI(null);
@@ -373,8 +374,8 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
 
     public void updateProfileButton(Button profileNoimgView, CircularImageView profileImgView, String imagePreview, final ImageLoader mImageLoader, String name, String surname) {
         if(isNullOrEmptyString(imagePreview)) {
-            String initialName = name.substring(0, 1).toUpperCase();
-            String initialSurname = surname.substring(0, 1).toUpperCase();
+            String initialName = name.substring(0, Math.min(1, name.length())).toUpperCase();
+            String initialSurname = surname.substring(0, Math.min(1, surname.length())).toUpperCase();
             profileImgView.setImageResource(0);
             profileImgView.setImageDrawable(null);
             profileImgView.setImageURI(null);

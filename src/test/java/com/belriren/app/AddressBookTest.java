@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.intranet.IntranetServer;
 
@@ -150,11 +152,57 @@ public class AddressBookTest extends AppTestSupport {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
+    @Test
+    public void entriesMissingFieldsAreListedAndOpenWhatTheyHave() throws Exception {
+        HttpServer http = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"items\":[{\"user_id\":7,\"name\":\"Cher\",\"fullname\":\"Cher\"},"
+                + "{\"name\":\"Ada\",\"surname\":\"Lovelace\",\"fullname\":\"Ada Lovelace\"},{\"surname\":\"Nameless\"}],"
+                + "\"item\":{\"name\":\"Cher\",\"fullname\":\"Cher\",\"phone_office\":\"+39 02 5550 1077\"}}");
+        try {
+            AddressBookListActivity book = openList(http);
+            waitUntil("the address book", () -> book.mListView.getAdapter().getCount() == 3);
+            assertEquals(List.of("Cher ", "Ada Lovelace", " Nameless"), rows(book));
+            assertEquals(List.of("", "L", "N"), headers(book));
+            assertEquals(List.of("L", "N"), strip(book));
+
+            clickRow(book.mListView, 1); // no user_id: nothing opens
+            assertNull(shadowOf(app()).getNextStartedActivity());
+            clickRow(book.mListView, 0);
+            AddressBookDetailActivity detail = openNext(AddressBookDetailActivity.class);
+            waitUntil("the person", () -> detail.mOfficeNumber != null);
+            assertEquals("Cher", text(detail, R.id.profileName));
+            assertEquals("C", text(detail, R.id.profileLetters));
+            assertEquals("+39 02 5550 1077", text(detail, R.id.officeNumber));
+            assertEquals(View.GONE, detail.findViewById(R.id.profile_row_email).getVisibility());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelAfterAFailedLoadLeavesTheListEmpty() throws Exception {
+        HttpServer http = ArchiveAndSearchTest.answering("{\"statusCode\":500,\"error\":\"Address book unavailable\"}");
+        try {
+            AddressBookListActivity book = openList(http);
+            waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            book.findViewById(R.id.addressbook_search_cancel).performClick();
+            assertEquals(0, rows(book).size());
+        } finally {
+            http.stop(0);
+        }
+    }
+
     private static AddressBookListActivity openList() {
-        signIn().findViewById(R.id.bottombar_addressbook).performClick();
-        AddressBookListActivity book = openNext(AddressBookListActivity.class);
+        AddressBookListActivity book = openList(null);
         waitUntil("the address book", () -> book.mListView.getAdapter().getCount() > 0);
         return book;
+    }
+
+    /** Signs in and opens the address book from the bottom bar, its calls going to another server if one is given. */
+    private static AddressBookListActivity openList(HttpServer other) {
+        HomeActivity home = signIn();
+        if (other != null) GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(other);
+        home.findViewById(R.id.bottombar_addressbook).performClick();
+        return openNext(AddressBookListActivity.class);
     }
 
     /** The stand-in again, its data plus people named "Name Surname", before the app starts. */
