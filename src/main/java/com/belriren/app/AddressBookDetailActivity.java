@@ -236,7 +236,7 @@ public class AddressBookDetailActivity extends BaseActivity
 
     public void callOfficeButtonClick(View v)
     {
-        if (null != mMobileNumber) {
+        if (null != mOfficeNumber) {
             // Without the permission, the call is deferred to onRequestPermissionsResult under
             // this button's request code.
             if (ActivityCompat.checkSelfPermission(this,
@@ -266,7 +266,7 @@ public class AddressBookDetailActivity extends BaseActivity
 
     public void callPrivateButtonClick(View v)
     {
-        if (null != mMobileNumber) {
+        if (null != mPrivateNumber) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
