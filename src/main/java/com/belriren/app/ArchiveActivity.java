@@ -171,6 +171,9 @@ public class ArchiveActivity extends BaseActivity {
                     } else {
                         videoView.setVisibility(View.GONE);
                     }
+                } else if (convertView == null || convertView.findViewById(R.id.archive_item_action_icon) == null) {
+                    // Any other type, an empty one included, gets the photo layout's row.
+                    convertView = mLayoutInflater.inflate(R.layout.archive_list_item, null);
                 }
 
                 String itemTitle = item.get("title");

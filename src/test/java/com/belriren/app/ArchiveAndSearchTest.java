@@ -337,4 +337,18 @@ public class ArchiveAndSearchTest extends AppTestSupport {
         assertFalse(empty.findViewById(R.id.indicator).isShown());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void archiveItemsOfOtherTypesAreListed() throws IOException {
+        HomeActivity home = signIn();
+        HttpServer http = answering("{\"statusCode\":200,\"items\":[{\"type\":\"pdf\",\"title\":\"Annual report\"},{\"title\":\"Untyped\"}]}");
+        try {
+            GlobalData.configuredApiEndpointBaseUrl = base(http);
+            ListView list = viaMenu(home, MENU_GALLERY, ArchiveActivity.class).findViewById(R.id.archive_list);
+            waitUntil("the archive", () -> list.getAdapter().getCount() == 2);
+            assertEquals(Arrays.asList("Annual report", "Untyped"), column(list, R.id.archive_item_title));
+        } finally {
+            http.stop(0);
+        }
+    }
 }
