@@ -334,7 +334,8 @@ public class ArchiveActivity extends BaseActivity {
      */
     protected void loadData() {
         // Fetches the archive and caches it in GlobalData.archiveList. Parsed items are appended
-        // to mListItems, then the cache is replaced by a copy of that list.
+        // to mListItems, then the cache is replaced by a copy of that list, and the list shows it
+        // through the switcher and query active by then.
         mIndicator.setVisibility(View.VISIBLE);
 
         startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "documents",
@@ -377,7 +378,7 @@ public class ArchiveActivity extends BaseActivity {
                         GlobalData.archiveList = new ArrayList<Map<String, String>>();
                         GlobalData.archiveList.addAll(mListItems);
 
-                        mListAdapter.notifyDataSetChanged();
+                        performSearch(mActiveSwitchItemId, mSearchQuery);
                     } else {
                         malformedResponseAlert();
                     }
