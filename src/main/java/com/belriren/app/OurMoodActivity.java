@@ -102,7 +102,8 @@ public class OurMoodActivity extends BaseActivity {
         // update header; left/right text will be updated after the new data are loaded
         mHeaderCenter.setText(String.valueOf(mCurrentYear));
         // Invisible arrows take no clicks, so the year cannot change while this request is in
-        // flight. renderHeader shows them again from the response.
+        // flight. renderHeader shows them again from the response, or as they were when the
+        // request fails.
         mHeaderLeft.setVisibility(View.INVISIBLE);
         mHeaderRight.setVisibility(View.INVISIBLE);
 
@@ -125,7 +126,8 @@ public class OurMoodActivity extends BaseActivity {
                         JSONArray outputArray = new JSONArray();
 
                         JSONObject tempObj = null;
-                        final int size = itemArray.length();
+                        // A year without an items array renders as an empty one.
+                        final int size = itemArray == null ? 0 : itemArray.length();
                         for (int i = 0; i < size; i++) {
                             try {
                                 // Any JSONException in this try, such as a missing date_post,
@@ -177,6 +179,7 @@ public class OurMoodActivity extends BaseActivity {
 
                     } else {
                         mLoaderIndicator.setVisibility(View.INVISIBLE);
+                        renderHeader();
                         showAlertDialog(getString(R.string.error),
                                 response.optString("error", getString(R.string.error)),
                                 getString(R.string.ok),
@@ -193,6 +196,7 @@ public class OurMoodActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     mLoaderIndicator.setVisibility(View.INVISIBLE);
+                    renderHeader();
                     showAlertDialog(getString(R.string.error),
                             getString(R.string.generic_network_error),
                             "OK",

@@ -23,6 +23,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,5 +148,22 @@ public class HrPortalTest extends AppTestSupport {
         waitUntil("the next year's posts", () -> shadowOf(page).getLastEvaluatedJavascript().contains("Marcus Aurelius"));
         assertEquals("2025", text(year));
         assertEquals("2024", text(previous));
+    }
+
+    @Test
+    public void ourMoodShowsAYearWithoutItemsAndKeepsItsArrowsWhenALoadFails() throws Exception {
+        OurMoodActivity mood = ArchiveAndSearchTest.viaMenu(signIn(), ArchiveAndSearchTest.MENU_OUR_MOOD, OurMoodActivity.class);
+        WebView page = mood.findViewById(R.id.WebViewStream);
+        TextView previous = mood.findViewById(R.id.headerLeft);
+        HttpServer http = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"previous_year\":\"2019\"}");
+        GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(http);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/ourmood.html");
+        waitUntil("the empty year", () -> "render([]);".equals(shadowOf(page).getLastEvaluatedJavascript()));
+        assertEquals("2019", text(previous));
+
+        http.stop(0);
+        previous.performClick();
+        waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(previous.isShown());
     }
 }
