@@ -163,9 +163,11 @@ public class LoginActivity extends BaseActivity {
                                                     LoginActivity.this.finish();
 
                                                 } else {
+                                                    LoginActivity.this.mLoginButton.setVisibility(View.VISIBLE);
                                                     LoginActivity.this.malformedResponseAlert();
                                                 }
                                             } else {
+                                                LoginActivity.this.mLoginButton.setVisibility(View.VISIBLE);
                                                 LoginActivity.this.showAlertDialog(LoginActivity.this.getString(R.string.error), response.optString("error"), "OK", null, null, null);
                                             }
                                         }
@@ -178,6 +180,7 @@ public class LoginActivity extends BaseActivity {
 
                                             LoginActivity.this.mSending = false;
                                             LoginActivity.this.mIndicator.setVisibility(View.INVISIBLE);
+                                            LoginActivity.this.mLoginButton.setVisibility(View.VISIBLE);
                                             LoginActivity.this.showAlertDialog(LoginActivity.this.getString(R.string.error), LoginActivity.this.getString(R.string.generic_network_error), "OK", null, null, null);
                                         }
                                     }

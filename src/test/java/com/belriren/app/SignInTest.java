@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.microsoft.identity.client.PublicClientApplication;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -84,6 +85,21 @@ public class SignInTest extends AppTestSupport {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         submit(login, USER, "Mario+2030");
         openNext(HomeActivity.class);
+    }
+
+    @Test
+    public void aProfileThatFailsToLoadAfterThePasswordShowsTheFormAgain() throws Exception {
+        LoginActivity login = launchWithoutMicrosoftAccount();
+        HttpServer http = ArchiveAndSearchTest.answering("{\"validation\":true,\"token\":\"t\",\"statusCode\":500,\"error\":\"Profile unavailable\"}");
+        try {
+            GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(http);
+            submit(login, USER, "Mario+2030");
+            waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("Profile unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
