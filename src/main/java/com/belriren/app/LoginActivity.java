@@ -489,7 +489,7 @@ public class LoginActivity extends BaseActivity {
 
                     @Override
                     public void failure(ClientException ex) {
-                        Log.e("callGraphAPI", ex.getLocalizedMessage());
+                        Log.e("callGraphAPI", String.valueOf(ex.getLocalizedMessage()));
                     }
                 });
     }
