@@ -43,9 +43,10 @@ public class ComerFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.putExtra("section", section);
 
-        // Request code 0 with FLAG_ONE_SHOT: the intent can be sent once. Tapping opens the splash
-        // screen with the section extra, which may be null.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with FLAG_ONE_SHOT: the intent can be sent once. FLAG_UPDATE_CURRENT puts
+        // this message's section into a pending intent not yet sent, so the tap opens the latest.
+        // Tapping opens the splash screen with the section extra, which may be null.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The app name doubles as the channel id, so the builder and the channel use the same
         // string.

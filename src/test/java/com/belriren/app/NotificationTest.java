@@ -78,6 +78,15 @@ public class NotificationTest extends AppTestSupport {
     }
 
     @Test
+    public void aSecondPushBeforeTheTapOpensItsOwnSection() throws Exception {
+        signIn();
+        push("events", null);
+        push("press", null);
+        tap(notifications().getNotification(1));
+        assertEquals(CommunicationListActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void aForwardedOpenIsLoggedOnceForItsLaunch() throws Exception {
         signIn();
         push("news", null);
