@@ -658,14 +658,14 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                         String key = i.next();
                         if(!first) { builder.append("&"); }
                         try {
-                            builder.append(key + "=" + getString(key));
+                            builder.append(Uri.encode(key) + "=" + Uri.encode(getString(key)));
                         }
                         catch(JSONException e) {
                             e.printStackTrace();
                         }
                         first = false;
                     }
-                    return Uri.encode(builder.toString(), "@#&=*+-_.,:!?()/~'%");
+                    return builder.toString();
                 }
             };
 

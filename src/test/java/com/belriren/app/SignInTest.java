@@ -191,14 +191,14 @@ public class SignInTest extends AppTestSupport {
         try {
             signIn();
             Thread crashing = new Thread(() -> {
-                throw new IllegalStateException("boom");
+                throw new IllegalStateException("Total = 100% & rising");
             });
             crashing.start();
             crashing.join();
 
             waitUntil("the exception report", () -> !server.kept("log/add_exception").isEmpty());
             Map<String, String> report = server.kept("log/add_exception").get(0);
-            assertEquals("java.lang.IllegalStateException: boom", report.get("exception"));
+            assertEquals("java.lang.IllegalStateException: Total = 100% & rising", report.get("exception"));
             assertEquals("101", report.get("customer_id"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
