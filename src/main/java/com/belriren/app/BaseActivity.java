@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         mScreenWidthPx = dm.widthPixels;
-        mIsTablet = (mScreenWidthPx / dm.densityDpi) >= 600;
+        mIsTablet = (mScreenWidthPx / dm.density) >= 600;
 
         // Monitorizza l'input di testo per impedire l'inserimento di tipi di carattere particolari (Emoji).
         mEmojiInputFilter = new InputFilter() {
