@@ -265,10 +265,16 @@ public class SocialListActivity extends BaseActivity
 		if (1 == mPageNum) {
 			mPageIndicator.setVisibility(View.VISIBLE);
 		}
+		final int pageNum = mPageNum;
+		final boolean myPostsOnly = mMyPostsOnly;
 
 		startHttpGetRequest(getUrl, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				// An answer for a page or filter that the list has left since (a switch, a reload) is dropped
+				if ((pageNum != mPageNum) || (myPostsOnly != mMyPostsOnly)) {
+					return;
+				}
 				if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 					try {
 						if (1 == mPageNum) {

@@ -185,7 +185,7 @@ public class SocialListActivityOriginal extends BaseActivity {
         };
         mRecyclerView.setAdapter(mAdapter);
 
-        // Paging starts at 1, and each successful response moves it on by one.
+        // Paging starts at 1, and each successful response to the current page and filter moves it on by one.
         mPageNum = 1;
         loadNextPage();
     }
@@ -250,11 +250,16 @@ public class SocialListActivityOriginal extends BaseActivity {
     }
 
     private void loadNextPage() {
+        final int pageNum = mPageNum;
+        final boolean onlyMine = myPostsOnly;
         WebService.get(SocialListActivityOriginal.this).getSocialStream(
             mPageNum, myPostsOnly,
             new Response.Listener<SocialItem[]>() {
                 @Override
                 public void onResponse(SocialItem[] socialItems) {
+                    // An answer for a page or filter that the list has left since (a switch, a
+                    // reload) is dropped
+                    if (pageNum != mPageNum || onlyMine != myPostsOnly) return;
                     // A full page means more items may be available
                     mShowLoadMore = socialItems.length == 20;
                     // The page number advances only on a successful response, so after an error

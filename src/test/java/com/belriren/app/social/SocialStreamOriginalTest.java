@@ -38,6 +38,18 @@ public class SocialStreamOriginalTest extends AppTestSupport {
     }
 
     @Test
+    public void aQuickSwitchShowsOnlyTheLastChosenPosts() throws Exception {
+        SocialListActivityOriginal stream = open(new Intent(signIn(), SocialListActivityOriginal.class));
+        RecyclerView list = stream.findViewById(R.id.recycler_view);
+        waitUntil("the social stream", () -> list.getAdapter().getItemCount() == 7);
+        stream.findViewById(R.id.onlyMyPosts).performClick();
+        while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10); // its answer is in, not yet shown
+        stream.findViewById(R.id.allPosts).performClick();
+        waitUntil("all posts", () -> list.getAdapter().getItemCount() == 7);
+        assertEquals("Welcome Giulia!", SocialTest.text(row(list, 0), R.id.title));
+    }
+
+    @Test
     public void recyclerStreamShowsFiltersDeletesOwnAndCountsComments() {
         SocialListActivityOriginal stream = open(new Intent(signIn(), SocialListActivityOriginal.class));
         RecyclerView list = stream.findViewById(R.id.recycler_view);

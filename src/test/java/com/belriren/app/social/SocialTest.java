@@ -1,5 +1,6 @@
 package com.belriren.app.social;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -157,6 +158,16 @@ public class SocialTest extends AppTestSupport {
         assertEquals(List.of("Anniversary celebration", "Ready for the charity run"), titles(rows));
         stream.get().findViewById(R.id.allPosts).performClick();
         waitUntil("all posts again", () -> rows.getAdapter().getCount() == 7);
+        assertEquals(ALL_TITLES, titles(rows));
+    }
+
+    @Test
+    public void aQuickSwitchShowsOnlyTheLastChosenPosts() throws Exception {
+        ListView rows = openStream();
+        stream.get().findViewById(R.id.onlyMyPosts).performClick();
+        while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10); // its answer is in, not yet shown
+        stream.get().findViewById(R.id.allPosts).performClick();
+        waitUntil("all posts", () -> rows.getAdapter().getCount() == 7);
         assertEquals(ALL_TITLES, titles(rows));
     }
 
