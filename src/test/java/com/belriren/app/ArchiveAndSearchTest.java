@@ -77,7 +77,7 @@ public class ArchiveAndSearchTest extends AppTestSupport {
     }
 
     /** A server giving one fixed JSON answer to every call: answers the stand-in never gives. */
-    static HttpServer answering(String json) throws IOException {
+    public static HttpServer answering(String json) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
@@ -89,7 +89,7 @@ public class ArchiveAndSearchTest extends AppTestSupport {
         return http;
     }
 
-    static String base(HttpServer http) {
+    public static String base(HttpServer http) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 

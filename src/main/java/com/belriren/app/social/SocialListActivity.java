@@ -308,7 +308,8 @@ public class SocialListActivity extends BaseActivity
 								imageUrlList.add(imagePreviewUrl);
 							}
 							mapItem.put("date", item.optJSONObject("created_at").optString("date"));
-							String thumbUrl = item.getJSONObject("image_preview_thumbs").getString(mImageThumbKey);
+							JSONObject postThumbs = item.optJSONObject("image_preview_thumbs");
+							String thumbUrl = (null == postThumbs) ? null : postThumbs.optString(mImageThumbKey);
 							if (isNullOrEmptyString(thumbUrl)) {
 								mapItem.put("thumbnail", null);
 							} else {
@@ -345,6 +346,9 @@ public class SocialListActivity extends BaseActivity
 						loadPagePostImages(imageUrlList, 0);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mPageIndicator.setVisibility(View.INVISIBLE);
+						mSimpleAdapter.notifyDataSetChanged();
+						malformedResponseAlert();
 					}
 				} else {
 					mPageIndicator.setVisibility(View.INVISIBLE);

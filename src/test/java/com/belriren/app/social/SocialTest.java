@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.belriren.app.AddressBookDetailActivity;
 import com.belriren.app.AppTestSupport;
+import com.belriren.app.ArchiveAndSearchTest;
 import com.belriren.app.GalleryItemZoomActivity;
 import com.belriren.app.GlobalData;
 import com.belriren.app.R;
@@ -33,6 +34,7 @@ import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +171,31 @@ public class SocialTest extends AppTestSupport {
         stream.get().findViewById(R.id.allPosts).performClick();
         waitUntil("all posts", () -> rows.getAdapter().getCount() == 7);
         assertEquals(ALL_TITLES, titles(rows));
+    }
+
+    @Test
+    public void aPostWithoutPictureThumbsIsShownAndAPageThatCannotBeReadSaysSo() throws Exception {
+        ListView rows = openStream();
+        HttpServer page = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"items\":[{\"id\":50,\"customer_id\":3,"
+                + "\"customer\":{\"user_id\":3,\"name\":\"Luca\",\"surname\":\"Verdi\"},\"title\":\"No picture\","
+                + "\"created_at\":{\"date\":\"2025-12-06 10:00:00.000000\"}}]}");
+        HttpServer broken = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"items\":[\"not a post\"]}");
+        try {
+            GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(page);
+            stream.get().findViewById(R.id.allPosts).performClick();
+            waitUntil("the page", () -> rows.getAdapter().getCount() == 1);
+            assertEquals("No picture", text(row(rows, 0), R.id.title));
+            assertEquals(View.GONE, row(rows, 0).findViewById(R.id.main_image).getVisibility());
+
+            GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(broken);
+            stream.get().findViewById(R.id.onlyMyPosts).performClick();
+            waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("The server sent data in an unexpected format.", alertMessage());
+            assertEquals(View.INVISIBLE, stream.get().findViewById(R.id.page_indicator).getVisibility());
+        } finally {
+            page.stop(0);
+            broken.stop(0);
+        }
     }
 
     @Test
