@@ -107,7 +107,7 @@ public class SocialListActivity extends BaseActivity
 
 		mLayoutInflater = getLayoutInflater();
 		mDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-		mTimeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+		mTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		
 		mContext = this;
 		mActivity = this;
@@ -494,7 +494,7 @@ public class SocialListActivity extends BaseActivity
 		} else {
 			titleTxt.setVisibility(View.GONE);
 		}
-		publishDateTxt.setText(String.format("%s %s", mDateFormat.format(Date.valueOf(extractDateString(item.get("date")))), mTimeFormat.format(Time.valueOf(extractTimeString(item.get("date")))).substring(0, 5)));
+		publishDateTxt.setText(String.format("%s %s", mDateFormat.format(Date.valueOf(extractDateString(item.get("date")))), mTimeFormat.format(Time.valueOf(extractTimeString(item.get("date"))))));
 
 		descriptionWebView.setWebViewClient(mHashtagWebViewClient);
 		descriptionWebView.loadData("<script>document.clear();</script>", "text/html", "utf-8");

@@ -144,7 +144,7 @@ public class SocialTest extends AppTestSupport {
         View welcome = row(rows, 0);
         assertEquals("Sara Colombo", text(welcome, R.id.user_name));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.userProfileImage).getVisibility());
-        assertTrue(text(welcome, R.id.publish_date).startsWith("Dec 5, 2025 9:00"));
+        assertEquals("Dec 5, 2025 9:00 AM", text(welcome, R.id.publish_date));
         assertTrue(body(welcome).contains("Giulia joins the quality team today."));
         waitUntil("the pictures", () -> ((ImageView) row(rows, 0).findViewById(R.id.main_image)).getDrawable() != null
                 && ((ImageView) row(rows, 0).findViewById(R.id.userProfileImage)).getDrawable() != null);
