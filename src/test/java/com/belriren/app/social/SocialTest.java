@@ -378,6 +378,16 @@ public class SocialTest extends AppTestSupport {
     }
 
     @Test
+    public void aPhotoIsPickedWhereWriteStorageIsNeverGranted() {
+        openStream();
+        tap(stream.get(), "+");
+        SocialAddActivity add = openNext(SocialAddActivity.class);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA); // write storage stays denied, as on Android 11 and later
+        tap(add, "Add photo");
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(add).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void onlyOwnPostsAndCommentsOfferTheMenuAndItDeletesThatOne() {
         ListView rows = openStream();
         for (int i = 0; i < 7; i++) {
