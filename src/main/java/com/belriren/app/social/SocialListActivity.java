@@ -166,6 +166,7 @@ public class SocialListActivity extends BaseActivity
 				}, new WebService.ErrorListener() {
 					@Override
 					public void onError(String errorResponse) {
+						errorAlert(errorResponse);
 					}
 				});
 			}

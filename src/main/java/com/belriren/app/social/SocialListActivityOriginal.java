@@ -149,6 +149,7 @@ public class SocialListActivityOriginal extends BaseActivity {
                         new WebService.ErrorListener() {
                             @Override
                             public void onError(String message) {
+                                errorAlert(message);
                             }
                         });
             }
