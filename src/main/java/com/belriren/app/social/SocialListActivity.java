@@ -574,6 +574,10 @@ public class SocialListActivity extends BaseActivity
 						@Override
 						public void onResponse(JSONObject response) {
 							mSaving = false;
+							if (HttpURLConnection.HTTP_OK != response.optInt("statusCode")) {
+								showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null, null, null);
+								return;
+							}
 							likeIcon.setImageResource(R.drawable.ic_like_press);
 							item.put("customer_like", "1");
 							item.put("likes_count", String.valueOf(numLikes + 1));
@@ -591,6 +595,10 @@ public class SocialListActivity extends BaseActivity
 						@Override
 						public void onResponse(JSONObject response) {
 							mSaving = false;
+							if (HttpURLConnection.HTTP_OK != response.optInt("statusCode")) {
+								showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null, null, null);
+								return;
+							}
 							likeIcon.setImageResource(R.drawable.ic_like);
 							item.put("customer_like", "0");
 							item.put("likes_count", String.valueOf(numLikes - 1));
