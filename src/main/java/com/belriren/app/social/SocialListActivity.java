@@ -508,6 +508,7 @@ public class SocialListActivity extends BaseActivity
 		}
 
 		final String thumbUrl = item.get("thumbnail");
+		thumbImage.setTag(thumbUrl);
 		if (!isNullOrEmptyString(thumbUrl)){
 			thumbImage.setVisibility(View.VISIBLE);
 			final String postImageUrlString = thumbUrl.replace("/tablet_detail", "");
@@ -537,13 +538,17 @@ public class SocialListActivity extends BaseActivity
 				mImageLoader.get(thumbUrl, new ImageLoader.ImageListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-						mainImage.setImageBitmap(response.getBitmap());
+						if (thumbUrl.equals(mainImage.getTag())) { // else the row shows another post by now
+							mainImage.setImageBitmap(response.getBitmap());
+						}
 					}
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						mainImage.setImageBitmap(null);
-						mainImage.setVisibility(View.GONE);
+						if (thumbUrl.equals(mainImage.getTag())) {
+							mainImage.setImageBitmap(null);
+							mainImage.setVisibility(View.GONE);
+						}
 					}
 				});
 			}
