@@ -235,6 +235,7 @@ public class SocialListActivity extends BaseActivity
 	protected void reloadData() {
 		mPageNum = 1;
 		mItemList.clear();
+		mSimpleAdapter.notifyDataSetChanged();
 		loadNextPage();
 	}
 	

@@ -168,6 +168,7 @@ public class SocialTest extends AppTestSupport {
         ListView rows = openStream();
         stream.get().findViewById(R.id.onlyMyPosts).performClick();
         while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10); // its answer is in, not yet shown
+        rows.scrollListBy(300);
         stream.get().findViewById(R.id.allPosts).performClick();
         waitUntil("all posts", () -> rows.getAdapter().getCount() == 7);
         assertEquals(ALL_TITLES, titles(rows));
