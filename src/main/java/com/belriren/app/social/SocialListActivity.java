@@ -107,7 +107,7 @@ public class SocialListActivity extends BaseActivity
 
 		mLayoutInflater = getLayoutInflater();
 		mDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-		mTimeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+		mTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		
 		mContext = this;
 		mActivity = this;
@@ -166,6 +166,7 @@ public class SocialListActivity extends BaseActivity
 				}, new WebService.ErrorListener() {
 					@Override
 					public void onError(String errorResponse) {
+						errorAlert(errorResponse);
 					}
 				});
 			}
@@ -234,6 +235,7 @@ public class SocialListActivity extends BaseActivity
 	protected void reloadData() {
 		mPageNum = 1;
 		mItemList.clear();
+		mSimpleAdapter.notifyDataSetChanged();
 		loadNextPage();
 	}
 	
@@ -265,10 +267,16 @@ public class SocialListActivity extends BaseActivity
 		if (1 == mPageNum) {
 			mPageIndicator.setVisibility(View.VISIBLE);
 		}
+		final int pageNum = mPageNum;
+		final boolean myPostsOnly = mMyPostsOnly;
 
 		startHttpGetRequest(getUrl, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				// An answer for a page or filter that the list has left since (a switch, a reload) is dropped
+				if ((pageNum != mPageNum) || (myPostsOnly != mMyPostsOnly)) {
+					return;
+				}
 				if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 					try {
 						if (1 == mPageNum) {
@@ -302,7 +310,8 @@ public class SocialListActivity extends BaseActivity
 								imageUrlList.add(imagePreviewUrl);
 							}
 							mapItem.put("date", item.optJSONObject("created_at").optString("date"));
-							String thumbUrl = item.getJSONObject("image_preview_thumbs").getString(mImageThumbKey);
+							JSONObject postThumbs = item.optJSONObject("image_preview_thumbs");
+							String thumbUrl = (null == postThumbs) ? null : postThumbs.optString(mImageThumbKey);
 							if (isNullOrEmptyString(thumbUrl)) {
 								mapItem.put("thumbnail", null);
 							} else {
@@ -339,6 +348,9 @@ public class SocialListActivity extends BaseActivity
 						loadPagePostImages(imageUrlList, 0);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mPageIndicator.setVisibility(View.INVISIBLE);
+						mSimpleAdapter.notifyDataSetChanged();
+						malformedResponseAlert();
 					}
 				} else {
 					mPageIndicator.setVisibility(View.INVISIBLE);
@@ -484,7 +496,7 @@ public class SocialListActivity extends BaseActivity
 		} else {
 			titleTxt.setVisibility(View.GONE);
 		}
-		publishDateTxt.setText(String.format("%s %s", mDateFormat.format(Date.valueOf(extractDateString(item.get("date")))), mTimeFormat.format(Time.valueOf(extractTimeString(item.get("date")))).substring(0, 5)));
+		publishDateTxt.setText(String.format("%s %s", mDateFormat.format(Date.valueOf(extractDateString(item.get("date")))), mTimeFormat.format(Time.valueOf(extractTimeString(item.get("date"))))));
 
 		descriptionWebView.setWebViewClient(mHashtagWebViewClient);
 		descriptionWebView.loadData("<script>document.clear();</script>", "text/html", "utf-8");
@@ -497,6 +509,7 @@ public class SocialListActivity extends BaseActivity
 		}
 
 		final String thumbUrl = item.get("thumbnail");
+		thumbImage.setTag(thumbUrl);
 		if (!isNullOrEmptyString(thumbUrl)){
 			thumbImage.setVisibility(View.VISIBLE);
 			final String postImageUrlString = thumbUrl.replace("/tablet_detail", "");
@@ -526,13 +539,17 @@ public class SocialListActivity extends BaseActivity
 				mImageLoader.get(thumbUrl, new ImageLoader.ImageListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-						mainImage.setImageBitmap(response.getBitmap());
+						if (thumbUrl.equals(mainImage.getTag())) { // else the row shows another post by now
+							mainImage.setImageBitmap(response.getBitmap());
+						}
 					}
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						mainImage.setImageBitmap(null);
-						mainImage.setVisibility(View.GONE);
+						if (thumbUrl.equals(mainImage.getTag())) {
+							mainImage.setImageBitmap(null);
+							mainImage.setVisibility(View.GONE);
+						}
 					}
 				});
 			}
@@ -563,6 +580,10 @@ public class SocialListActivity extends BaseActivity
 						@Override
 						public void onResponse(JSONObject response) {
 							mSaving = false;
+							if (HttpURLConnection.HTTP_OK != response.optInt("statusCode")) {
+								showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null, null, null);
+								return;
+							}
 							likeIcon.setImageResource(R.drawable.ic_like_press);
 							item.put("customer_like", "1");
 							item.put("likes_count", String.valueOf(numLikes + 1));
@@ -580,6 +601,10 @@ public class SocialListActivity extends BaseActivity
 						@Override
 						public void onResponse(JSONObject response) {
 							mSaving = false;
+							if (HttpURLConnection.HTTP_OK != response.optInt("statusCode")) {
+								showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null, null, null);
+								return;
+							}
 							likeIcon.setImageResource(R.drawable.ic_like);
 							item.put("customer_like", "0");
 							item.put("likes_count", String.valueOf(numLikes - 1));

@@ -1,5 +1,6 @@
 package com.belriren.app.social;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.belriren.app.AddressBookDetailActivity;
 import com.belriren.app.AppTestSupport;
+import com.belriren.app.ArchiveAndSearchTest;
 import com.belriren.app.GalleryItemZoomActivity;
 import com.belriren.app.GlobalData;
 import com.belriren.app.R;
@@ -32,6 +34,7 @@ import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,7 +144,7 @@ public class SocialTest extends AppTestSupport {
         View welcome = row(rows, 0);
         assertEquals("Sara Colombo", text(welcome, R.id.user_name));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.userProfileImage).getVisibility());
-        assertTrue(text(welcome, R.id.publish_date).startsWith("Dec 5, 2025 9:00"));
+        assertEquals("Dec 5, 2025 9:00 AM", text(welcome, R.id.publish_date));
         assertTrue(body(welcome).contains("Giulia joins the quality team today."));
         waitUntil("the pictures", () -> ((ImageView) row(rows, 0).findViewById(R.id.main_image)).getDrawable() != null
                 && ((ImageView) row(rows, 0).findViewById(R.id.userProfileImage)).getDrawable() != null);
@@ -158,6 +161,42 @@ public class SocialTest extends AppTestSupport {
         stream.get().findViewById(R.id.allPosts).performClick();
         waitUntil("all posts again", () -> rows.getAdapter().getCount() == 7);
         assertEquals(ALL_TITLES, titles(rows));
+    }
+
+    @Test
+    public void aQuickSwitchShowsOnlyTheLastChosenPosts() throws Exception {
+        ListView rows = openStream();
+        stream.get().findViewById(R.id.onlyMyPosts).performClick();
+        while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10); // its answer is in, not yet shown
+        rows.scrollListBy(300);
+        stream.get().findViewById(R.id.allPosts).performClick();
+        waitUntil("all posts", () -> rows.getAdapter().getCount() == 7);
+        assertEquals(ALL_TITLES, titles(rows));
+    }
+
+    @Test
+    public void aPostWithoutPictureThumbsIsShownAndAPageThatCannotBeReadSaysSo() throws Exception {
+        ListView rows = openStream();
+        HttpServer page = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"items\":[{\"id\":50,\"customer_id\":3,"
+                + "\"customer\":{\"user_id\":3,\"name\":\"Luca\",\"surname\":\"Verdi\"},\"title\":\"No picture\","
+                + "\"created_at\":{\"date\":\"2025-12-06 10:00:00.000000\"}}]}");
+        HttpServer broken = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"items\":[\"not a post\"]}");
+        try {
+            GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(page);
+            stream.get().findViewById(R.id.allPosts).performClick();
+            waitUntil("the page", () -> rows.getAdapter().getCount() == 1);
+            assertEquals("No picture", text(row(rows, 0), R.id.title));
+            assertEquals(View.GONE, row(rows, 0).findViewById(R.id.main_image).getVisibility());
+
+            GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(broken);
+            stream.get().findViewById(R.id.onlyMyPosts).performClick();
+            waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("The server sent data in an unexpected format.", alertMessage());
+            assertEquals(View.INVISIBLE, stream.get().findViewById(R.id.page_indicator).getVisibility());
+        } finally {
+            page.stop(0);
+            broken.stop(0);
+        }
     }
 
     @Test
@@ -337,6 +376,16 @@ public class SocialTest extends AppTestSupport {
         assertTrue(body(first).contains("Friday at six, on the roof."));
         assertEquals(View.VISIBLE, first.findViewById(R.id.main_image).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.dotsButton).getVisibility());
+    }
+
+    @Test
+    public void aPhotoIsPickedWhereWriteStorageIsNeverGranted() {
+        openStream();
+        tap(stream.get(), "+");
+        SocialAddActivity add = openNext(SocialAddActivity.class);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA); // write storage stays denied, as on Android 11 and later
+        tap(add, "Add photo");
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(add).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
