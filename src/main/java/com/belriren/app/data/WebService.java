@@ -148,9 +148,9 @@ public class WebService {
             if (i > 0) {
                 builder.append("&");
             }
-            builder.append(keysAndValues[i]).append("=").append(keysAndValues[i + 1]);
+            builder.append(Uri.encode(keysAndValues[i])).append("=").append(Uri.encode(keysAndValues[i + 1]));
         }
-        return Uri.encode(builder.toString(), "@#&=*+-_.,:!?()/~'%").getBytes(UTF_8);
+        return builder.toString().getBytes(UTF_8);
     }
 
     /**

@@ -167,7 +167,9 @@ public class SocialTest extends AppTestSupport {
     public void aQuickSwitchShowsOnlyTheLastChosenPosts() throws Exception {
         ListView rows = openStream();
         stream.get().findViewById(R.id.onlyMyPosts).performClick();
-        while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10); // its answer is in, not yet shown
+        for (long end = System.currentTimeMillis() + 10_000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10); // till its answer is in, not yet shown
+        }
         rows.scrollListBy(300);
         stream.get().findViewById(R.id.allPosts).performClick();
         waitUntil("all posts", () -> rows.getAdapter().getCount() == 7);
@@ -301,17 +303,17 @@ public class SocialTest extends AppTestSupport {
         assertEquals("Thank you all!", text(row(list, 0), R.id.comment));
         assertEquals("Giulia Bianchi", text(row(list, 0), R.id.user_name));
 
-        ((EditText) comments.findViewById(R.id.new_comment_edit_text)).setText("Congratulations!");
+        ((EditText) comments.findViewById(R.id.new_comment_edit_text)).setText("Congratulations & welcome!");
         tap(comments, "Send");
         waitUntil("the new comment", () -> list.getAdapter().getCount() == 3);
-        assertEquals("Congratulations!", text(row(list, 2), R.id.comment));
+        assertEquals("Congratulations & welcome!", text(row(list, 2), R.id.comment));
         assertEquals("Mario Rossi", text(row(list, 2), R.id.user_name));
         assertEquals("", ((EditText) comments.findViewById(R.id.new_comment_edit_text)).getText().toString());
 
         row(list, 1).findViewById(R.id.menu_icon).performClick();
         chooseDelete();
         waitUntil("the deleted comment to go", () -> list.getAdapter().getCount() == 2);
-        assertEquals("Congratulations!", text(row(list, 1), R.id.comment));
+        assertEquals("Congratulations & welcome!", text(row(list, 1), R.id.comment));
 
         row(list, 0).findViewById(R.id.user_name).performClick();
         assertEquals(2, personOpened());
