@@ -132,7 +132,8 @@ public class DocumentListActivity extends BaseActivity {
 			@Override
 			public int getItemViewType(int position) {
 				int count = getCount();
-				if (mQueryString != null && mDocList.mLoadMore && position == count-1) {
+				// The load-more row ends the full list only; search results never contain it.
+				if (mQueryString == null && mDocList.mLoadMore && position == count-1) {
 					return 1;
 				} else {
 					return 0;
@@ -270,6 +271,7 @@ public class DocumentListActivity extends BaseActivity {
     	// The search covers only the pages loaded so far.
     	for (int i=0; i<count; i++) {
     		Map<String, String> item = mDocList.mItemList.get(i);
+    		if (item.containsKey("loadmore")) continue; // the load-more sentinel has no title
     		String title = item.get("title").toLowerCase();
     		if (!title.isEmpty() && title.contains(target)) {
     			mItemsToShow.add(item);

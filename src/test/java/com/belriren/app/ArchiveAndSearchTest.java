@@ -251,6 +251,26 @@ public class ArchiveAndSearchTest extends AppTestSupport {
     }
 
     @Test
+    public void documentsPagedByTwentyEndWithLoadMoreAndASearchLeavesItOut() throws IOException {
+        HomeActivity home = signIn();
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 20; i++) items.append(i > 1 ? "," : "").append("{\"title\":\"Form " + i + "\"}");
+        HttpServer http = answering("{\"statusCode\":200,\"items\":[" + items + "]}");
+        try {
+            GlobalData.configuredApiEndpointBaseUrl = base(http);
+            HomeAndNewsTest.row(home.findViewById(R.id.home_stream), 4).findViewById(R.id.type_header).performClick();
+            DocumentListActivity documents = openNext(DocumentListActivity.class);
+            ListView list = documents.findViewById(android.R.id.list);
+            waitUntil("the documents", () -> list.getAdapter().getCount() == 21);
+            assertTrue(HomeAndNewsTest.row(list, 20).findViewById(R.id.loadmore) != null);
+            submit(documents, R.id.documentlist_search, "form 2");
+            assertEquals(Arrays.asList("Form 2", "Form 20"), column(list, R.id.archive_item_title));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void searchResultsOfUnknownTypeHaveNoLabelAndOpenNothing() throws IOException {
         SearchActivity search = viaMenu(signIn(), MENU_SEARCH, SearchActivity.class);
         ListView list = search.findViewById(android.R.id.list);
