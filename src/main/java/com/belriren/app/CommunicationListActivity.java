@@ -93,8 +93,11 @@ public class CommunicationListActivity extends BaseActivity {
 					TextView textViewTitle = (TextView) rowView.findViewById(R.id.communicationTitle);
                     TextView textViewDate = (TextView) rowView.findViewById(R.id.communicationDate);
                     textViewTitle.setText(item.get("title"));
-                    // Date.valueOf only accepts the yyyy-[m]m-[d]d form.
-                    textViewDate.setText(mDateFormat.format(Date.valueOf(item.get("date"))));
+                    // Date.valueOf only accepts the yyyy-[m]m-[d]d form; a missing or unparsable
+                    // date is left empty.
+                    String dateText = "";
+                    try { dateText = mDateFormat.format(Date.valueOf(item.get("date"))); } catch (IllegalArgumentException e) { }
+                    textViewDate.setText(dateText);
 					startHttpGetImageRequest(item.get("thumbnail"), (ImageView) rowView.findViewById(R.id.thumbnail), 0, 0);
 				}
 				

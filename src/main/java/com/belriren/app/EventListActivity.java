@@ -129,15 +129,17 @@ public class EventListActivity extends BaseActivity {
                 tvTitle.setText(item.get("title"));
                 // date_interval holds the from and to dates joined by a comma, as built in the
                 // response loop.
+                // A missing or unparsable date is left empty, as in the event's detail.
                 String[] dateInterval = TextUtils.split(item.get("date_interval"), ",");
-                Date fromDate = Date.valueOf(dateInterval[0]);
-                Date toDate = Date.valueOf(dateInterval[1]);
+                String fromDate = "", toDate = "";
+                try { fromDate = mDateFormat.format(Date.valueOf(dateInterval[0])); } catch (IllegalArgumentException e) {}
+                try { toDate = mDateFormat.format(Date.valueOf(dateInterval[1])); } catch (IllegalArgumentException e) {}
 
                 if (fromDate.equals(toDate)) {
-                    tvDateInterval.setText(mDateFormat.format(fromDate));
+                    tvDateInterval.setText(fromDate);
                 }
                 else {
-                    tvDateInterval.setText(String.format(getString(R.string.from_to), mDateFormat.format(fromDate), mDateFormat.format(toDate)));
+                    tvDateInterval.setText(String.format(getString(R.string.from_to), fromDate, toDate));
                 }
 
                 if (displayVideo) {

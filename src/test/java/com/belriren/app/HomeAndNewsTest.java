@@ -331,6 +331,7 @@ public class HomeAndNewsTest extends AppTestSupport {
         server = restartOn(server, tmp.getRoot().toPath(), data -> {
             data.getAsJsonArray("news").get(24).getAsJsonObject().addProperty("date_post", "2025-12-xx 09:25:00");
             data.getAsJsonArray("events").get(3).getAsJsonObject().addProperty("from", "2025-09-xx 08:00:00");
+            data.getAsJsonArray("press").get(0).getAsJsonObject().addProperty("date_post", "");
         });
         HomeActivity home = signIn();
         ListView stream = home.findViewById(R.id.home_stream);
@@ -352,6 +353,14 @@ public class HomeAndNewsTest extends AppTestSupport {
         ListView list = loadedList(openNext(NewsListActivity.class), R.id.listView, 21);
         assertEquals("Anniversary celebration", text(row(list, 0), R.id.newsTitle));
         assertEquals("", text(row(list, 0), R.id.newsDate));
+
+        row(stream, 1).findViewById(R.id.type_header).performClick();
+        ListView events = loadedList(openNext(EventListActivity.class), R.id.listView, 4);
+        assertEquals("From  to " + day(SHORT, "2030-12-31"), text(row(events, 0), R.id.eventDateInterval));
+        row(stream, 3).findViewById(R.id.type_header).performClick();
+        ListView press = loadedList(openNext(CommunicationListActivity.class), R.id.listView, 6);
+        assertEquals("The new HR portal is online", text(row(press, 5), R.id.communicationTitle));
+        assertEquals("", text(row(press, 5), R.id.communicationDate));
     }
 
     @Test
