@@ -53,6 +53,8 @@ public class EventListActivity extends BaseActivity {
     protected int mPageNumPast = 1;
     protected boolean mShowLoadMoreFuture = false;
     protected boolean mShowLoadMorePast = false;
+    // By FUTURE_EVENTS and PAST_EVENTS: a page request of that tab has not been answered yet.
+    protected boolean[] mLoading = new boolean[PAST_EVENTS + 1];
 
     protected LayoutInflater mLayoutInflater = null;
 
@@ -76,11 +78,9 @@ public class EventListActivity extends BaseActivity {
 
         mSimpleAdapter = new SimpleAdapter(this, mEventListToShow, R.layout.event_list_item, new String[] { "title", "date_interval", "thumbnail" }, new int[] { R.id.eventTitle, R.id.eventDateInterval, R.id.thumbnail }) {
             public View getView(final int position, View convertView, ViewGroup parent) {
-                // mShowLoadMore follows the tab on screen. The click listener reads it again to
-                // tell the placeholder apart from an event.
-                if (PAST_EVENTS == mWhichEvents) mShowLoadMore = mShowLoadMorePast;
-                else mShowLoadMore = mShowLoadMoreFuture;
-
+                // mShowLoadMore is set when the rows on screen are rebuilt, so it still fits them
+                // after a tab switch whose answer has not come yet. The click listener reads it too
+                // to tell the placeholder apart from an event.
                 if (mShowLoadMore && position == (mEventListToShow.size() - 1)) {
                     convertView = mLayoutInflater.inflate(R.layout.load_more_row, null);
                     return convertView;
@@ -225,7 +225,10 @@ public class EventListActivity extends BaseActivity {
                 break;
         }
 
-        if (-1 != mListType) {
+        // One request at a time per tab: a second tap on load more, or coming back to a tab whose
+        // page is still on its way, asks for nothing more.
+        if (-1 != mListType && !mLoading[mListType]) {
+            mLoading[mListType] = true;
             // Only the first page shows the full-screen indicator. Later pages use the spinner in
             // the load-more row.
             if (1 == pageNum) {
@@ -246,6 +249,7 @@ public class EventListActivity extends BaseActivity {
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    mLoading[whichList] = false;
                     mPageIndicator.setVisibility(View.INVISIBLE);
 
                     int status = response.optInt("statusCode");
@@ -327,23 +331,28 @@ public class EventListActivity extends BaseActivity {
                             }
 
                             // The visible list is rebuilt from the whole tab list each time, which
-                            // also drops the previous load-more placeholder.
-                            mEventListToShow.clear();
+                            // also drops the previous load-more placeholder. An answer for the tab
+                            // that is no longer selected is only kept in its list.
+                            boolean onScreen = (whichList == mWhichEvents);
+                            if (onScreen) {
+                                mEventListToShow.clear();
+                                mShowLoadMore = showLoadMore;
+                            }
 
                             if (PAST_EVENTS == whichList) {
-                                mEventListToShow.addAll(GlobalData.pastEventsList);
+                                if (onScreen) mEventListToShow.addAll(GlobalData.pastEventsList);
                                 mPageNumPast++;
 
                             }
                             else {
-                                mEventListToShow.addAll(GlobalData.futureEventsList);
+                                if (onScreen) mEventListToShow.addAll(GlobalData.futureEventsList);
                                 mPageNumFuture++;
                             }
 
                             // This is the placeholder for the load-more row. getView returns
                             // load_more_row for the last position before it reads any of these
                             // fields.
-                            if (showLoadMore) {
+                            if (showLoadMore && onScreen) {
                                 HashMap<String, String> opts = new HashMap<String, String>();
                                 opts.put("slug", "");
                                 opts.put("title", "");
@@ -374,6 +383,7 @@ public class EventListActivity extends BaseActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    mLoading[whichList] = false;
                     mPageIndicator.setVisibility(View.INVISIBLE); showAlertDialog(getString(R.string.error), getString(R.string.generic_network_error), "OK", null, null, null);
                 }
             });

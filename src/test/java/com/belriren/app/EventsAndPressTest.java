@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.text.DateFormat.FULL;
+import static android.os.Looper.getMainLooper;
 import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,35 @@ public class EventsAndPressTest extends AppTestSupport {
         waitUntil("press page 2", () -> row(press, 20).findViewById(R.id.loadmore) == null);
         assertEquals(21, press.getAdapter().getCount());
         assertEquals("Notice 10", text(row(press, 20), R.id.communicationTitle));
+    }
+
+    @Test
+    public void eventTabsSwitchedOrTappedAgainBeforeTheirAnswersKeepTheirOwnRows() throws Exception {
+        server = HomeAndNewsTest.restartOn(server, tmp.getRoot().toPath(), data -> {
+            JsonArray events = data.getAsJsonArray("events");
+            for (int i = 0; i < 37; i++) events.add(events.get(0).getAsJsonObject().deepCopy());
+        });
+        EventListActivity events = openFromHomeHeader(signIn(), 1, EventListActivity.class);
+        ListView list = loadedList(events, R.id.listView, 21);
+        // The answers come in while the user taps load more, goes to the past tab and back: each is
+        // handled, in that order, only then.
+        clickRow(list, 20);
+        Thread.sleep(300);
+        events.findViewById(R.id.switchPrev).performClick();
+        assertNotNull(row(list, 20).findViewById(R.id.loadmore)); // the future rows stay until the past ones come
+        Thread.sleep(300);
+        events.findViewById(R.id.switchNext).performClick(); // page 2 is on its way: nothing more is asked
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Photo exhibition: sixty years of work", text(row(list, 0), R.id.eventTitle));
+        assertNotNull(row(list, 40).findViewById(R.id.loadmore));
+
+        clickRow(list, 40);
+        clickRow(list, 40); // a second tap while page 3 is on its way asks nothing more
+        waitUntil("future page 3", () -> row(list, 40).findViewById(R.id.loadmore) == null);
+        events.findViewById(R.id.switchPrev).performClick();
+        waitUntil("the past tab", () -> list.getAdapter().getCount() == 4);
+        events.findViewById(R.id.switchNext).performClick();
+        waitUntil("the future tab again", () -> list.getAdapter().getCount() == 41 && row(list, 40).findViewById(R.id.loadmore) == null);
     }
 
     @Test
