@@ -41,6 +41,7 @@ public class CommunicationListActivity extends BaseActivity {
 	protected String mImageThumbKey = null;
 	protected boolean mShowLoadMore = false;
 	protected LayoutInflater mLayoutInflater = null;
+	protected boolean mLoading = false;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,11 +151,15 @@ public class CommunicationListActivity extends BaseActivity {
 	
 	protected void loadNextPage()
 	{
+		// One page at a time: a second tap on load more while a page is on its way asks nothing.
+		if (mLoading) return;
+		mLoading = true;
 		// Builds, for example, base + "posts/press/1/20": page number, then a page size of 20.
 		startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "posts/press/" + String.valueOf(mPageNum) + "/" + String.valueOf(20), null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
+				mLoading = false;
 				mIndicator.setVisibility(View.INVISIBLE);
 				int status = response.optInt("statusCode");
 				if (200 == status) {
@@ -215,6 +220,7 @@ public class CommunicationListActivity extends BaseActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mLoading = false;
 				mIndicator.setVisibility(View.INVISIBLE);
 				showAlertDialog(getString(R.string.error), getString(R.string.generic_network_error), "OK", null, null, null);
 			}

@@ -41,6 +41,7 @@ public class NewsListActivity extends BaseActivity {
     protected DateFormat mDateFormat = null;
     protected String mImageThumbKey = null;
     protected LayoutInflater mLayoutInflater = null;
+    protected boolean mLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,6 +187,10 @@ public class NewsListActivity extends BaseActivity {
     }
 
     protected void loadNextPage() {
+        // One page at a time: a second tap on load more while a page is on its way asks nothing.
+        if (mLoading) return;
+        mLoading = true;
+
         // Page number, then page size. For example, the third page requests posts/news/3/20.
         String postsUrl = GlobalData.configuredApiEndpointBaseUrl + "posts/news/" +
                 String.valueOf(mPageNum) + "/" + String.valueOf(20);
@@ -193,6 +198,7 @@ public class NewsListActivity extends BaseActivity {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                mLoading = false;
                 mIndicator.setVisibility(View.INVISIBLE);
 
                 // Process the JSON
@@ -266,13 +272,9 @@ public class NewsListActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    try {
-                        // getString throws when the "error" key is absent. In that case the
-                        // exception is only logged and no dialog is shown.
-                        showAlertDialog(getString(R.string.error), response.getString("error"), "OK", null,null, null);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    // Without an "error" text the dialog is shown with an empty message.
+                    showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null,null, null);
+                    mSimpleAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -281,7 +283,10 @@ public class NewsListActivity extends BaseActivity {
         Response.ErrorListener errorListeners = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                mLoading = false;
                 mIndicator.setVisibility(View.INVISIBLE);
+                // Redraws a tapped load-more row with its label again, for another try.
+                mSimpleAdapter.notifyDataSetChanged();
                 showAlertDialog(getString(R.string.error), getString(R.string.generic_network_error), "OK", null,null, null);
 
             }

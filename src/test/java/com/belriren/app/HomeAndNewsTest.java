@@ -220,13 +220,15 @@ public class HomeAndNewsTest extends AppTestSupport {
         assertNotNull(row(list, 20).findViewById(R.id.loadmore));
 
         clickRow(list, 20);
+        clickRow(list, 20); // a second tap while page 2 is on its way asks nothing more
         waitUntil("page 2", () -> list.getAdapter().getCount() == 25);
         assertEquals("New year kick-off meeting", text(row(list, 24), R.id.newsTitle));
 
         clickRow(list, 1);
-        Intent detail = nextStartedIntent();
-        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("customer-satisfaction-survey", detail.getStringExtra(NewsDetailActivity.INTENT_EXTRA_ITEM_SLUG));
+        NewsDetailActivity detail = openNext(NewsDetailActivity.class);
+        assertEquals("customer-satisfaction-survey", detail.getIntent().getStringExtra(NewsDetailActivity.INTENT_EXTRA_ITEM_SLUG));
+        waitUntil("the post", () -> text(detail.getWindow().getDecorView(), R.id.newsTitle).length() > 0);
+        assertEquals(25, list.getAdapter().getCount()); // page 2 came once
     }
 
     /** Opens the newest post from the home feed and waits for it. */
