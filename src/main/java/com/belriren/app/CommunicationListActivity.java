@@ -181,10 +181,10 @@ public class CommunicationListActivity extends BaseActivity {
 							try { dateStr = extractDateString(object.optString("date_post")); } catch (Exception ex) { }
 							item.put("date", dateStr);
 							
-							// A missing thumbnail object or key throws and skips the rest of the
-							// page; mPageNum is then not advanced.
-							JSONObject imagePreviewThumbs = object.getJSONObject("image_preview_thumbs");
-							item.put("thumbnail", imagePreviewThumbs.getString(mImageThumbKey));
+							// A missing thumbnail object or key gives an empty thumbnail, as a post
+							// without a picture has.
+							JSONObject imagePreviewThumbs = object.optJSONObject("image_preview_thumbs");
+							item.put("thumbnail", (imagePreviewThumbs == null) ? "" : imagePreviewThumbs.optString(mImageThumbKey));
 							GlobalData.communicationList.add(item);
 						}
 						// Rebuilt from the accumulated list, which also drops the previous

@@ -100,7 +100,8 @@ public class EventDetailActivity extends BaseActivity {
 
                         try {
                             item = response.getJSONObject("item");
-                            imagePreview = item.getJSONObject("image_preview_thumbs");
+                            // Only the image cover needs it; an event without it shows no image.
+                            imagePreview = item.optJSONObject("image_preview_thumbs");
                             title = item.getString("title");
                             mEventTitleView.setText(isNullOrEmptyString(title) ? "" : title);
                             mEventTitleView.setVisibility(View.VISIBLE);
@@ -212,7 +213,7 @@ public class EventDetailActivity extends BaseActivity {
                                 });
                             }
                             else {
-                                startHttpGetImageRequest(imagePreview.getString(mImageThumbKey), mEventImageView, 0, 0);
+                                startHttpGetImageRequest((null == imagePreview) ? "" : imagePreview.optString(mImageThumbKey), mEventImageView, 0, 0);
                             }
                         }
                         catch (JSONException jexc) {

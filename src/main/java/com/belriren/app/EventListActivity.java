@@ -298,11 +298,9 @@ public class EventListActivity extends BaseActivity {
 
                             for (int k = 0; k < numPosts; k++) {
                                 item = postList.getJSONObject(k);
-                                // Each item needs image_preview_thumbs with an mImageThumbKey
-                                // entry. A missing one throws, so items already added stay in the
-                                // global list. The rebuild and the page increment below are
-                                // skipped, but the adapter is still notified.
-                                imagePreview = item.getJSONObject("image_preview_thumbs");
+                                // An item without image_preview_thumbs or its mImageThumbKey
+                                // entry gets an empty thumbnail, as one without a picture does.
+                                imagePreview = item.optJSONObject("image_preview_thumbs");
                                 HashMap<String, String> opts = new HashMap<String, String>();
                                 slug = item.optString("slug");
                                 opts.put("slug", slug);
@@ -313,7 +311,7 @@ public class EventListActivity extends BaseActivity {
                                 toDate = "";
                                 try { toDate = extractDateString(item.optString("to")); } catch (Exception e) {}
                                 opts.put("date_interval", fromDate + "," + toDate);
-                                thumbnailUrl = imagePreview.getString(mImageThumbKey);
+                                thumbnailUrl = (null == imagePreview) ? "" : imagePreview.optString(mImageThumbKey);
                                 opts.put("thumbnail", thumbnailUrl);
                                 video = item.optString("video");
                                 opts.put("video", video);

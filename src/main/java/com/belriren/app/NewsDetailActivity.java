@@ -106,9 +106,8 @@ public class NewsDetailActivity extends BaseActivity {
                             // Only the exact string "1" selects the video cover. Any other value,
                             // or a missing key, shows the image.
                             boolean useVideoAsCover = "1".equals(item.optString("use_video_as_cover"));
-                            // Read before any view is filled. If this object is missing, the
-                            // exception skips every field below, including the title.
-                            JSONObject thumbs = item.getJSONObject("image_preview_thumbs");
+                            // Only the image cover needs it; a post without it shows no image.
+                            JSONObject thumbs = item.optJSONObject("image_preview_thumbs");
                             String string;
 
                             string = item.getString("title");
@@ -212,7 +211,7 @@ public class NewsDetailActivity extends BaseActivity {
                                 // The full-size image is kept for zooming, while the view loads
                                 // the smaller thumbnail selected by mImageThumbKey.
                                 mNewsImageUrl = item.optString("image_preview_url");
-                                startHttpGetImageRequest(thumbs.getString(mImageThumbKey), mNewsImageView, 0, 0);
+                                startHttpGetImageRequest((thumbs == null) ? "" : thumbs.optString(mImageThumbKey), mNewsImageView, 0, 0);
                             }
 
                             // A missing id stays 0, and likeButtonClick refuses to send while it

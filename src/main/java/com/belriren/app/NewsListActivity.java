@@ -237,10 +237,10 @@ public class NewsListActivity extends BaseActivity {
                             }
 
                             map.put("date", dateStr);
-                            // A post without this object throws and ends processing of the page,
-                            // before mItemList is refreshed and before mPageNum advances.
-                            JSONObject thumbs = object.getJSONObject("image_preview_thumbs");
-                            map.put("thumbnail", thumbs.getString(mImageThumbKey));
+                            // A post without this object or its mImageThumbKey entry gets an
+                            // empty thumbnail, as one without a picture does.
+                            JSONObject thumbs = object.optJSONObject("image_preview_thumbs");
+                            map.put("thumbnail", (thumbs == null) ? "" : thumbs.optString(mImageThumbKey));
                             map.put("video", object.optString("video"));
                             map.put("use_video_as_cover", object.optString("use_video_as_cover"));
                             map.put("video_type", object.optString("video_type"));

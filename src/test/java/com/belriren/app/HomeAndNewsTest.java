@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.belriren.app.social.SocialListActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -363,6 +364,28 @@ public class HomeAndNewsTest extends AppTestSupport {
         ListView press = loadedList(openNext(CommunicationListActivity.class), R.id.listView, 6);
         assertEquals("The new HR portal is online", text(row(press, 5), R.id.communicationTitle));
         assertEquals("", text(row(press, 5), R.id.communicationDate));
+    }
+
+    @Test
+    public void postsWithoutThumbnailsAreListedAndVideoPostsWithoutThemShown() throws Exception {
+        HomeActivity home = signIn();
+        HttpServer http = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"items\":[{\"slug\":\"a\",\"title\":\"Concert\"}],"
+                + "\"item\":{\"title\":\"Concert\",\"subtitle\":\"\",\"description\":\"\",\"use_video_as_cover\":\"1\",\"video_type\":\"vimeo\",\"id\":9,\"likes_count\":2}}");
+        try {
+            GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(http);
+            home.findViewById(R.id.bottombar_news).performClick();
+            ListView list = loadedList(openNext(NewsListActivity.class), R.id.listView, 1);
+            assertEquals("Concert", text(row(list, 0), R.id.newsTitle));
+            clickRow(list, 0);
+            View news = openNext(NewsDetailActivity.class).getWindow().getDecorView();
+            waitUntil("the post", () -> "2".equals(text(news, R.id.news_likes)));
+            assertEquals("Concert", text(news, R.id.newsTitle));
+            clickRow(home.findViewById(R.id.home_stream), 1);
+            View event = openNext(EventDetailActivity.class).getWindow().getDecorView();
+            waitUntil("the event", () -> "Concert".equals(text(event, R.id.eventTitle)));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
