@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.text.DateFormat;
 
@@ -154,9 +156,10 @@ public class EventDetailActivity extends BaseActivity {
                             else {
                                 // The description goes into the page as HTML unchanged. The style
                                 // keeps embedded iframes within the screen width and lets long
-                                // link text wrap anywhere.
+                                // link text wrap anywhere. The page goes in as base64, so a '#' or
+                                // '%' in it is not read as part of a URL.
                                 String htmlData = "<html><head><style>iframe{max-width:100%}a{word-break:break-all;}</style></head><body style='margin:0;line-height:1.5;'>" + description + "</body></html>";
-                                mEventTextView.loadData(htmlData, "text/html", "utf-8");
+                                mEventTextView.loadData(Base64.encodeToString(htmlData.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                                 mEventTextView.setVisibility(View.VISIBLE);
                             }
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -144,15 +146,17 @@ public class NewsDetailActivity extends BaseActivity {
                                 mNewsTextView.setVisibility(View.GONE);
                             } else {
                                 // The style caps embedded iframe widths and lets long links break,
-                                // so the body never scrolls sideways.
-                                mNewsTextView.loadData(
-                                        "<html>" +
+                                // so the body never scrolls sideways. The page goes in as base64,
+                                // so a '#' or '%' in it is not read as part of a URL.
+                                String html = "<html>" +
                                                 "<head><style>iframe{max-width:100%}a{word-break:break-all;}</style></head>" +
                                                 "<body style='margin:0;line-height:1.5;'>" +
                                                 string +
                                                 "</body>" +
-                                                "</html>",
-                                        "text/html", "utf-8");
+                                                "</html>";
+                                mNewsTextView.loadData(
+                                        Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                                        "text/html; charset=utf-8", "base64");
                                 mNewsTextView.setVisibility(View.VISIBLE);
                             }
 

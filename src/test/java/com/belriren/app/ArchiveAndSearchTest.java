@@ -301,7 +301,7 @@ public class ArchiveAndSearchTest extends AppTestSupport {
         NewsDetailActivity news = openNext(NewsDetailActivity.class);
         WebView text = news.findViewById(R.id.newsText);
         waitUntil("the post's text", () -> shadowOf(text).getLastLoadData() != null);
-        assertTrue(shadowOf(text).getLastLoadData().data.contains("href=\"hashtag:team\""));
+        assertTrue(HomeAndNewsTest.page(text).contains("href=\"hashtag:team\""));
         return text;
     }
 

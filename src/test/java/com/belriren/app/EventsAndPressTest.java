@@ -4,6 +4,7 @@ import static com.belriren.app.HomeAndNewsTest.EXPIRED;
 import static com.belriren.app.HomeAndNewsTest.assertAlert;
 import static com.belriren.app.HomeAndNewsTest.day;
 import static com.belriren.app.HomeAndNewsTest.loadedList;
+import static com.belriren.app.HomeAndNewsTest.page;
 import static com.belriren.app.HomeAndNewsTest.row;
 import static com.belriren.app.HomeAndNewsTest.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -80,8 +81,7 @@ public class EventsAndPressTest extends AppTestSupport {
         assertEquals("All employees are invited", text(screen, R.id.eventSubtitle));
         assertEquals(day(SHORT, "2030-03-12"), text(screen, R.id.eventDateInterval));
         assertEquals("Via Roma 1 - 20121 Milano", text(screen, R.id.eventAddress));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.eventText)).getLastLoadData().data
-                .contains("The yearly meeting of the whole company"));
+        assertTrue(page(detail.findViewById(R.id.eventText)).contains("The yearly meeting of the whole company"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.eventImage).getVisibility());
 
         ViewGroup where = detail.findViewById(R.id.whereInfoArea);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.text.DateFormat.FULL;
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +33,14 @@ import java.nio.file.Paths;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.intranet.IntranetServer;
 
@@ -86,6 +91,13 @@ public class HomeAndNewsTest extends AppTestSupport {
     /** A yyyy-mm-dd day as the app shows it, in a DateFormat style. */
     static String day(int style, String day) {
         return DateFormat.getDateInstance(style).format(Date.valueOf(day));
+    }
+
+    /** The page a WebView makes of its last loadData: a data: URL, base64 or else percent-encoded and cut at its '#', in US-ASCII unless its type says utf-8. */
+    static String page(WebView view) {
+        ShadowWebView.LoadData d = shadowOf(view).getLastLoadData();
+        byte[] bytes = "base64".equals(d.encoding) ? Base64.getMimeDecoder().decode(d.data) : Uri.decode(d.data.split("#")[0]).getBytes(UTF_8);
+        return new String(bytes, d.mimeType.endsWith("charset=utf-8") ? UTF_8 : US_ASCII);
     }
 
     static ListView loadedList(android.app.Activity activity, int id, int rows) {
@@ -249,7 +261,7 @@ public class HomeAndNewsTest extends AppTestSupport {
         assertEquals("Anniversary celebration", text(screen, R.id.newsTitle));
         assertEquals("Sixty years of our company", text(screen, R.id.newsSubtitle));
         assertEquals(day(FULL, "2025-12-04"), text(screen, R.id.newsDate));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.newsText)).getLastLoadData().data.contains("<p>Sixty years of our company.</p>"));
+        assertTrue(page(detail.findViewById(R.id.newsText)).contains("<p>Sixty years of our company.</p>"));
         assertEquals("Like", text(screen, R.id.news_like_button));
         assertEquals("3", text(screen, R.id.news_likes));
 
@@ -364,6 +376,21 @@ public class HomeAndNewsTest extends AppTestSupport {
         ListView press = loadedList(openNext(CommunicationListActivity.class), R.id.listView, 6);
         assertEquals("The new HR portal is online", text(row(press, 5), R.id.communicationTitle));
         assertEquals("", text(row(press, 5), R.id.communicationDate));
+    }
+
+    @Test
+    public void postTextsWithHashesPercentsAndAccentsAreShownWhole() throws Exception {
+        String body = "<p>Caff\u00e8 for 100% of us, in <b style='color:#c00'>red</b>. #team</p>";
+        server = restartOn(server, tmp.getRoot().toPath(), data -> {
+            data.getAsJsonArray("news").get(24).getAsJsonObject().addProperty("description", body);
+            data.getAsJsonArray("events").get(3).getAsJsonObject().addProperty("description", body);
+        });
+        HomeActivity home = signIn();
+        assertTrue(page(openNewestNews(home).findViewById(R.id.newsText)).contains(body));
+        clickRow(home.findViewById(R.id.home_stream), 1);
+        WebView event = openNext(EventDetailActivity.class).findViewById(R.id.eventText);
+        waitUntil("the event's text", () -> shadowOf(event).getLastLoadData() != null);
+        assertTrue(page(event).contains(body));
     }
 
     @Test
