@@ -85,9 +85,10 @@ public class HomeActivity
         mDateFormatFull = DateFormat.getDateInstance(DateFormat.FULL);
         mDateFormatShort = DateFormat.getDateInstance(DateFormat.SHORT);
         // With a cached feed the adapter is backed by the very list in GlobalData, so clearing or
-        // refilling that list changes this screen too. Otherwise a fresh list is used and filled
-        // once the fetch answers.
-        mItemList = (GlobalData.homeStreamItems == null)
+        // refilling that list changes this screen too. Otherwise (no feed yet, one still on its
+        // way to an earlier screen, or a failed one) a fresh list is used and filled once this
+        // screen's own fetch answers.
+        mItemList = (GlobalData.homeStreamItems == null || GlobalData.homeStreamItems.isEmpty())
                 ? mItemList = new ArrayList<>()
                 : GlobalData.homeStreamItems;
 
@@ -304,10 +305,9 @@ public class HomeActivity
         });
 
         // fetch data via http if needed
-        if (GlobalData.homeStreamItems == null) {
-            // The global list is set before the request so that another HomeActivity created while
-            // it is pending skips the fetch and binds to this list. On failure the list stays
-            // empty but non-null, so later visits here do not fetch again.
+        if (GlobalData.homeStreamItems == null || GlobalData.homeStreamItems.isEmpty()) {
+            // The global list stays empty until an answer fills it, so another HomeActivity created
+            // while this request is pending, or after it failed, fetches again into its own list.
             GlobalData.homeStreamItems = new ArrayList<>();
             startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "home", new HashMap<String, String>(), new Response.Listener<JSONObject>() {
                 @Override

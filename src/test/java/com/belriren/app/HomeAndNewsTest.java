@@ -379,6 +379,16 @@ public class HomeAndNewsTest extends AppTestSupport {
     }
 
     @Test
+    public void aHomeFeedThatFailedIsAskedAgainAtTheNextSignIn() throws Exception {
+        launch();
+        Intent home = nextStartedIntent();
+        revokeToken(server);
+        open(home);
+        assertAlert(EXPIRED);
+        assertEquals(5, ((ListView) signIn().findViewById(R.id.home_stream)).getCount());
+    }
+
+    @Test
     public void postTextsWithHashesPercentsAndAccentsAreShownWhole() throws Exception {
         String body = "<p>Caff\u00e8 for 100% of us, in <b style='color:#c00'>red</b>. #team</p>";
         server = restartOn(server, tmp.getRoot().toPath(), data -> {
