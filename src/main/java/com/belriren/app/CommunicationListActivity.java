@@ -41,6 +41,7 @@ public class CommunicationListActivity extends BaseActivity {
 	protected String mImageThumbKey = null;
 	protected boolean mShowLoadMore = false;
 	protected LayoutInflater mLayoutInflater = null;
+	protected boolean mLoading = false;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +94,11 @@ public class CommunicationListActivity extends BaseActivity {
 					TextView textViewTitle = (TextView) rowView.findViewById(R.id.communicationTitle);
                     TextView textViewDate = (TextView) rowView.findViewById(R.id.communicationDate);
                     textViewTitle.setText(item.get("title"));
-                    // Date.valueOf only accepts the yyyy-[m]m-[d]d form.
-                    textViewDate.setText(mDateFormat.format(Date.valueOf(item.get("date"))));
+                    // Date.valueOf only accepts the yyyy-[m]m-[d]d form; a missing or unparsable
+                    // date is left empty.
+                    String dateText = "";
+                    try { dateText = mDateFormat.format(Date.valueOf(item.get("date"))); } catch (IllegalArgumentException e) { }
+                    textViewDate.setText(dateText);
 					startHttpGetImageRequest(item.get("thumbnail"), (ImageView) rowView.findViewById(R.id.thumbnail), 0, 0);
 				}
 				
@@ -147,11 +151,15 @@ public class CommunicationListActivity extends BaseActivity {
 	
 	protected void loadNextPage()
 	{
+		// One page at a time: a second tap on load more while a page is on its way asks nothing.
+		if (mLoading) return;
+		mLoading = true;
 		// Builds, for example, base + "posts/press/1/20": page number, then a page size of 20.
 		startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "posts/press/" + String.valueOf(mPageNum) + "/" + String.valueOf(20), null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
+				mLoading = false;
 				mIndicator.setVisibility(View.INVISIBLE);
 				int status = response.optInt("statusCode");
 				if (200 == status) {
@@ -173,10 +181,10 @@ public class CommunicationListActivity extends BaseActivity {
 							try { dateStr = extractDateString(object.optString("date_post")); } catch (Exception ex) { }
 							item.put("date", dateStr);
 							
-							// A missing thumbnail object or key throws and skips the rest of the
-							// page; mPageNum is then not advanced.
-							JSONObject imagePreviewThumbs = object.getJSONObject("image_preview_thumbs");
-							item.put("thumbnail", imagePreviewThumbs.getString(mImageThumbKey));
+							// A missing thumbnail object or key gives an empty thumbnail, as a post
+							// without a picture has.
+							JSONObject imagePreviewThumbs = object.optJSONObject("image_preview_thumbs");
+							item.put("thumbnail", (imagePreviewThumbs == null) ? "" : imagePreviewThumbs.optString(mImageThumbKey));
 							GlobalData.communicationList.add(item);
 						}
 						// Rebuilt from the accumulated list, which also drops the previous
@@ -212,6 +220,7 @@ public class CommunicationListActivity extends BaseActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mLoading = false;
 				mIndicator.setVisibility(View.INVISIBLE);
 				showAlertDialog(getString(R.string.error), getString(R.string.generic_network_error), "OK", null, null, null);
 			}

@@ -53,6 +53,8 @@ public class EventListActivity extends BaseActivity {
     protected int mPageNumPast = 1;
     protected boolean mShowLoadMoreFuture = false;
     protected boolean mShowLoadMorePast = false;
+    // By FUTURE_EVENTS and PAST_EVENTS: a page request of that tab has not been answered yet.
+    protected boolean[] mLoading = new boolean[PAST_EVENTS + 1];
 
     protected LayoutInflater mLayoutInflater = null;
 
@@ -76,11 +78,9 @@ public class EventListActivity extends BaseActivity {
 
         mSimpleAdapter = new SimpleAdapter(this, mEventListToShow, R.layout.event_list_item, new String[] { "title", "date_interval", "thumbnail" }, new int[] { R.id.eventTitle, R.id.eventDateInterval, R.id.thumbnail }) {
             public View getView(final int position, View convertView, ViewGroup parent) {
-                // mShowLoadMore follows the tab on screen. The click listener reads it again to
-                // tell the placeholder apart from an event.
-                if (PAST_EVENTS == mWhichEvents) mShowLoadMore = mShowLoadMorePast;
-                else mShowLoadMore = mShowLoadMoreFuture;
-
+                // mShowLoadMore is set when the rows on screen are rebuilt, so it still fits them
+                // after a tab switch whose answer has not come yet. The click listener reads it too
+                // to tell the placeholder apart from an event.
                 if (mShowLoadMore && position == (mEventListToShow.size() - 1)) {
                     convertView = mLayoutInflater.inflate(R.layout.load_more_row, null);
                     return convertView;
@@ -129,15 +129,17 @@ public class EventListActivity extends BaseActivity {
                 tvTitle.setText(item.get("title"));
                 // date_interval holds the from and to dates joined by a comma, as built in the
                 // response loop.
+                // A missing or unparsable date is left empty, as in the event's detail.
                 String[] dateInterval = TextUtils.split(item.get("date_interval"), ",");
-                Date fromDate = Date.valueOf(dateInterval[0]);
-                Date toDate = Date.valueOf(dateInterval[1]);
+                String fromDate = "", toDate = "";
+                try { fromDate = mDateFormat.format(Date.valueOf(dateInterval[0])); } catch (IllegalArgumentException e) {}
+                try { toDate = mDateFormat.format(Date.valueOf(dateInterval[1])); } catch (IllegalArgumentException e) {}
 
                 if (fromDate.equals(toDate)) {
-                    tvDateInterval.setText(mDateFormat.format(fromDate));
+                    tvDateInterval.setText(fromDate);
                 }
                 else {
-                    tvDateInterval.setText(String.format(getString(R.string.from_to), mDateFormat.format(fromDate), mDateFormat.format(toDate)));
+                    tvDateInterval.setText(String.format(getString(R.string.from_to), fromDate, toDate));
                 }
 
                 if (displayVideo) {
@@ -223,7 +225,10 @@ public class EventListActivity extends BaseActivity {
                 break;
         }
 
-        if (-1 != mListType) {
+        // One request at a time per tab: a second tap on load more, or coming back to a tab whose
+        // page is still on its way, asks for nothing more.
+        if (-1 != mListType && !mLoading[mListType]) {
+            mLoading[mListType] = true;
             // Only the first page shows the full-screen indicator. Later pages use the spinner in
             // the load-more row.
             if (1 == pageNum) {
@@ -244,6 +249,7 @@ public class EventListActivity extends BaseActivity {
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    mLoading[whichList] = false;
                     mPageIndicator.setVisibility(View.INVISIBLE);
 
                     int status = response.optInt("statusCode");
@@ -292,11 +298,9 @@ public class EventListActivity extends BaseActivity {
 
                             for (int k = 0; k < numPosts; k++) {
                                 item = postList.getJSONObject(k);
-                                // Each item needs image_preview_thumbs with an mImageThumbKey
-                                // entry. A missing one throws, so items already added stay in the
-                                // global list. The rebuild and the page increment below are
-                                // skipped, but the adapter is still notified.
-                                imagePreview = item.getJSONObject("image_preview_thumbs");
+                                // An item without image_preview_thumbs or its mImageThumbKey
+                                // entry gets an empty thumbnail, as one without a picture does.
+                                imagePreview = item.optJSONObject("image_preview_thumbs");
                                 HashMap<String, String> opts = new HashMap<String, String>();
                                 slug = item.optString("slug");
                                 opts.put("slug", slug);
@@ -307,7 +311,7 @@ public class EventListActivity extends BaseActivity {
                                 toDate = "";
                                 try { toDate = extractDateString(item.optString("to")); } catch (Exception e) {}
                                 opts.put("date_interval", fromDate + "," + toDate);
-                                thumbnailUrl = imagePreview.getString(mImageThumbKey);
+                                thumbnailUrl = (null == imagePreview) ? "" : imagePreview.optString(mImageThumbKey);
                                 opts.put("thumbnail", thumbnailUrl);
                                 video = item.optString("video");
                                 opts.put("video", video);
@@ -325,23 +329,28 @@ public class EventListActivity extends BaseActivity {
                             }
 
                             // The visible list is rebuilt from the whole tab list each time, which
-                            // also drops the previous load-more placeholder.
-                            mEventListToShow.clear();
+                            // also drops the previous load-more placeholder. An answer for the tab
+                            // that is no longer selected is only kept in its list.
+                            boolean onScreen = (whichList == mWhichEvents);
+                            if (onScreen) {
+                                mEventListToShow.clear();
+                                mShowLoadMore = showLoadMore;
+                            }
 
                             if (PAST_EVENTS == whichList) {
-                                mEventListToShow.addAll(GlobalData.pastEventsList);
+                                if (onScreen) mEventListToShow.addAll(GlobalData.pastEventsList);
                                 mPageNumPast++;
 
                             }
                             else {
-                                mEventListToShow.addAll(GlobalData.futureEventsList);
+                                if (onScreen) mEventListToShow.addAll(GlobalData.futureEventsList);
                                 mPageNumFuture++;
                             }
 
                             // This is the placeholder for the load-more row. getView returns
                             // load_more_row for the last position before it reads any of these
                             // fields.
-                            if (showLoadMore) {
+                            if (showLoadMore && onScreen) {
                                 HashMap<String, String> opts = new HashMap<String, String>();
                                 opts.put("slug", "");
                                 opts.put("title", "");
@@ -372,6 +381,7 @@ public class EventListActivity extends BaseActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    mLoading[whichList] = false;
                     mPageIndicator.setVisibility(View.INVISIBLE); showAlertDialog(getString(R.string.error), getString(R.string.generic_network_error), "OK", null, null, null);
                 }
             });

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -106,9 +108,8 @@ public class NewsDetailActivity extends BaseActivity {
                             // Only the exact string "1" selects the video cover. Any other value,
                             // or a missing key, shows the image.
                             boolean useVideoAsCover = "1".equals(item.optString("use_video_as_cover"));
-                            // Read before any view is filled. If this object is missing, the
-                            // exception skips every field below, including the title.
-                            JSONObject thumbs = item.getJSONObject("image_preview_thumbs");
+                            // Only the image cover needs it; a post without it shows no image.
+                            JSONObject thumbs = item.optJSONObject("image_preview_thumbs");
                             String string;
 
                             string = item.getString("title");
@@ -145,15 +146,17 @@ public class NewsDetailActivity extends BaseActivity {
                                 mNewsTextView.setVisibility(View.GONE);
                             } else {
                                 // The style caps embedded iframe widths and lets long links break,
-                                // so the body never scrolls sideways.
-                                mNewsTextView.loadData(
-                                        "<html>" +
+                                // so the body never scrolls sideways. The page goes in as base64,
+                                // so a '#' or '%' in it is not read as part of a URL.
+                                String html = "<html>" +
                                                 "<head><style>iframe{max-width:100%}a{word-break:break-all;}</style></head>" +
                                                 "<body style='margin:0;line-height:1.5;'>" +
                                                 string +
                                                 "</body>" +
-                                                "</html>",
-                                        "text/html", "utf-8");
+                                                "</html>";
+                                mNewsTextView.loadData(
+                                        Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                                        "text/html; charset=utf-8", "base64");
                                 mNewsTextView.setVisibility(View.VISIBLE);
                             }
 
@@ -212,7 +215,7 @@ public class NewsDetailActivity extends BaseActivity {
                                 // The full-size image is kept for zooming, while the view loads
                                 // the smaller thumbnail selected by mImageThumbKey.
                                 mNewsImageUrl = item.optString("image_preview_url");
-                                startHttpGetImageRequest(thumbs.getString(mImageThumbKey), mNewsImageView, 0, 0);
+                                startHttpGetImageRequest((thumbs == null) ? "" : thumbs.optString(mImageThumbKey), mNewsImageView, 0, 0);
                             }
 
                             // A missing id stays 0, and likeButtonClick refuses to send while it

@@ -4,6 +4,7 @@ import static com.belriren.app.HomeAndNewsTest.EXPIRED;
 import static com.belriren.app.HomeAndNewsTest.assertAlert;
 import static com.belriren.app.HomeAndNewsTest.day;
 import static com.belriren.app.HomeAndNewsTest.loadedList;
+import static com.belriren.app.HomeAndNewsTest.page;
 import static com.belriren.app.HomeAndNewsTest.row;
 import static com.belriren.app.HomeAndNewsTest.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.text.DateFormat.FULL;
+import static android.os.Looper.getMainLooper;
 import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,8 +81,7 @@ public class EventsAndPressTest extends AppTestSupport {
         assertEquals("All employees are invited", text(screen, R.id.eventSubtitle));
         assertEquals(day(SHORT, "2030-03-12"), text(screen, R.id.eventDateInterval));
         assertEquals("Via Roma 1 - 20121 Milano", text(screen, R.id.eventAddress));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.eventText)).getLastLoadData().data
-                .contains("The yearly meeting of the whole company"));
+        assertTrue(page(detail.findViewById(R.id.eventText)).contains("The yearly meeting of the whole company"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.eventImage).getVisibility());
 
         ViewGroup where = detail.findViewById(R.id.whereInfoArea);
@@ -154,6 +155,35 @@ public class EventsAndPressTest extends AppTestSupport {
         waitUntil("press page 2", () -> row(press, 20).findViewById(R.id.loadmore) == null);
         assertEquals(21, press.getAdapter().getCount());
         assertEquals("Notice 10", text(row(press, 20), R.id.communicationTitle));
+    }
+
+    @Test
+    public void eventTabsSwitchedOrTappedAgainBeforeTheirAnswersKeepTheirOwnRows() throws Exception {
+        server = HomeAndNewsTest.restartOn(server, tmp.getRoot().toPath(), data -> {
+            JsonArray events = data.getAsJsonArray("events");
+            for (int i = 0; i < 37; i++) events.add(events.get(0).getAsJsonObject().deepCopy());
+        });
+        EventListActivity events = openFromHomeHeader(signIn(), 1, EventListActivity.class);
+        ListView list = loadedList(events, R.id.listView, 21);
+        // The answers come in while the user taps load more, goes to the past tab and back: each is
+        // handled, in that order, only then.
+        clickRow(list, 20);
+        Thread.sleep(300);
+        events.findViewById(R.id.switchPrev).performClick();
+        assertNotNull(row(list, 20).findViewById(R.id.loadmore)); // the future rows stay until the past ones come
+        Thread.sleep(300);
+        events.findViewById(R.id.switchNext).performClick(); // page 2 is on its way: nothing more is asked
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Photo exhibition: sixty years of work", text(row(list, 0), R.id.eventTitle));
+        assertNotNull(row(list, 40).findViewById(R.id.loadmore));
+
+        clickRow(list, 40);
+        clickRow(list, 40); // a second tap while page 3 is on its way asks nothing more
+        waitUntil("future page 3", () -> row(list, 40).findViewById(R.id.loadmore) == null);
+        events.findViewById(R.id.switchPrev).performClick();
+        waitUntil("the past tab", () -> list.getAdapter().getCount() == 4);
+        events.findViewById(R.id.switchNext).performClick();
+        waitUntil("the future tab again", () -> list.getAdapter().getCount() == 41 && row(list, 40).findViewById(R.id.loadmore) == null);
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.text.DateFormat.FULL;
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.belriren.app.social.SocialListActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,12 +33,14 @@ import java.nio.file.Paths;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.intranet.IntranetServer;
 
@@ -85,6 +91,13 @@ public class HomeAndNewsTest extends AppTestSupport {
     /** A yyyy-mm-dd day as the app shows it, in a DateFormat style. */
     static String day(int style, String day) {
         return DateFormat.getDateInstance(style).format(Date.valueOf(day));
+    }
+
+    /** The page a WebView makes of its last loadData: a data: URL, base64 or else percent-encoded and cut at its '#', in US-ASCII unless its type says utf-8. */
+    static String page(WebView view) {
+        ShadowWebView.LoadData d = shadowOf(view).getLastLoadData();
+        byte[] bytes = "base64".equals(d.encoding) ? Base64.getMimeDecoder().decode(d.data) : Uri.decode(d.data.split("#")[0]).getBytes(UTF_8);
+        return new String(bytes, d.mimeType.endsWith("charset=utf-8") ? UTF_8 : US_ASCII);
     }
 
     static ListView loadedList(android.app.Activity activity, int id, int rows) {
@@ -220,13 +233,15 @@ public class HomeAndNewsTest extends AppTestSupport {
         assertNotNull(row(list, 20).findViewById(R.id.loadmore));
 
         clickRow(list, 20);
+        clickRow(list, 20); // a second tap while page 2 is on its way asks nothing more
         waitUntil("page 2", () -> list.getAdapter().getCount() == 25);
         assertEquals("New year kick-off meeting", text(row(list, 24), R.id.newsTitle));
 
         clickRow(list, 1);
-        Intent detail = nextStartedIntent();
-        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("customer-satisfaction-survey", detail.getStringExtra(NewsDetailActivity.INTENT_EXTRA_ITEM_SLUG));
+        NewsDetailActivity detail = openNext(NewsDetailActivity.class);
+        assertEquals("customer-satisfaction-survey", detail.getIntent().getStringExtra(NewsDetailActivity.INTENT_EXTRA_ITEM_SLUG));
+        waitUntil("the post", () -> text(detail.getWindow().getDecorView(), R.id.newsTitle).length() > 0);
+        assertEquals(25, list.getAdapter().getCount()); // page 2 came once
     }
 
     /** Opens the newest post from the home feed and waits for it. */
@@ -246,7 +261,7 @@ public class HomeAndNewsTest extends AppTestSupport {
         assertEquals("Anniversary celebration", text(screen, R.id.newsTitle));
         assertEquals("Sixty years of our company", text(screen, R.id.newsSubtitle));
         assertEquals(day(FULL, "2025-12-04"), text(screen, R.id.newsDate));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.newsText)).getLastLoadData().data.contains("<p>Sixty years of our company.</p>"));
+        assertTrue(page(detail.findViewById(R.id.newsText)).contains("<p>Sixty years of our company.</p>"));
         assertEquals("Like", text(screen, R.id.news_like_button));
         assertEquals("3", text(screen, R.id.news_likes));
 
@@ -331,6 +346,7 @@ public class HomeAndNewsTest extends AppTestSupport {
         server = restartOn(server, tmp.getRoot().toPath(), data -> {
             data.getAsJsonArray("news").get(24).getAsJsonObject().addProperty("date_post", "2025-12-xx 09:25:00");
             data.getAsJsonArray("events").get(3).getAsJsonObject().addProperty("from", "2025-09-xx 08:00:00");
+            data.getAsJsonArray("press").get(0).getAsJsonObject().addProperty("date_post", "");
         });
         HomeActivity home = signIn();
         ListView stream = home.findViewById(R.id.home_stream);
@@ -352,6 +368,61 @@ public class HomeAndNewsTest extends AppTestSupport {
         ListView list = loadedList(openNext(NewsListActivity.class), R.id.listView, 21);
         assertEquals("Anniversary celebration", text(row(list, 0), R.id.newsTitle));
         assertEquals("", text(row(list, 0), R.id.newsDate));
+
+        row(stream, 1).findViewById(R.id.type_header).performClick();
+        ListView events = loadedList(openNext(EventListActivity.class), R.id.listView, 4);
+        assertEquals("From  to " + day(SHORT, "2030-12-31"), text(row(events, 0), R.id.eventDateInterval));
+        row(stream, 3).findViewById(R.id.type_header).performClick();
+        ListView press = loadedList(openNext(CommunicationListActivity.class), R.id.listView, 6);
+        assertEquals("The new HR portal is online", text(row(press, 5), R.id.communicationTitle));
+        assertEquals("", text(row(press, 5), R.id.communicationDate));
+    }
+
+    @Test
+    public void aHomeFeedThatFailedIsAskedAgainAtTheNextSignIn() throws Exception {
+        launch();
+        Intent home = nextStartedIntent();
+        revokeToken(server);
+        open(home);
+        assertAlert(EXPIRED);
+        assertEquals(5, ((ListView) signIn().findViewById(R.id.home_stream)).getCount());
+    }
+
+    @Test
+    public void postTextsWithHashesPercentsAndAccentsAreShownWhole() throws Exception {
+        String body = "<p>Caff\u00e8 for 100% of us, in <b style='color:#c00'>red</b>. #team</p>";
+        server = restartOn(server, tmp.getRoot().toPath(), data -> {
+            data.getAsJsonArray("news").get(24).getAsJsonObject().addProperty("description", body);
+            data.getAsJsonArray("events").get(3).getAsJsonObject().addProperty("description", body);
+        });
+        HomeActivity home = signIn();
+        assertTrue(page(openNewestNews(home).findViewById(R.id.newsText)).contains(body));
+        clickRow(home.findViewById(R.id.home_stream), 1);
+        WebView event = openNext(EventDetailActivity.class).findViewById(R.id.eventText);
+        waitUntil("the event's text", () -> shadowOf(event).getLastLoadData() != null);
+        assertTrue(page(event).contains(body));
+    }
+
+    @Test
+    public void postsWithoutThumbnailsAreListedAndVideoPostsWithoutThemShown() throws Exception {
+        HomeActivity home = signIn();
+        HttpServer http = ArchiveAndSearchTest.answering("{\"statusCode\":200,\"items\":[{\"slug\":\"a\",\"title\":\"Concert\"}],"
+                + "\"item\":{\"title\":\"Concert\",\"subtitle\":\"\",\"description\":\"\",\"use_video_as_cover\":\"1\",\"video_type\":\"vimeo\",\"id\":9,\"likes_count\":2}}");
+        try {
+            GlobalData.configuredApiEndpointBaseUrl = ArchiveAndSearchTest.base(http);
+            home.findViewById(R.id.bottombar_news).performClick();
+            ListView list = loadedList(openNext(NewsListActivity.class), R.id.listView, 1);
+            assertEquals("Concert", text(row(list, 0), R.id.newsTitle));
+            clickRow(list, 0);
+            View news = openNext(NewsDetailActivity.class).getWindow().getDecorView();
+            waitUntil("the post", () -> "2".equals(text(news, R.id.news_likes)));
+            assertEquals("Concert", text(news, R.id.newsTitle));
+            clickRow(home.findViewById(R.id.home_stream), 1);
+            View event = openNext(EventDetailActivity.class).getWindow().getDecorView();
+            waitUntil("the event", () -> "Concert".equals(text(event, R.id.eventTitle)));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
