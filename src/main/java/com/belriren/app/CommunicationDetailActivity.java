@@ -2,6 +2,7 @@ package com.belriren.app;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.text.DateFormat;
 
@@ -122,10 +124,13 @@ public class CommunicationDetailActivity extends BaseActivity {
                                         mCommunicationTextView.setVisibility(View.GONE);
                                     } else {
                                         // The description is inserted as HTML. The style caps
-                                        // iframes at the view width and lets long links wrap.
-                                        mCommunicationTextView.loadData("<html><head><style>iframe{max-width:100%}a{word-break:break-all;}</style></head><body style='margin:0;line-height:1.5;'>" +
+                                        // iframes at the view width and lets long links wrap. The
+                                        // page goes in as base64, so a '#' or '%' in it is not read
+                                        // as part of a URL.
+                                        String html = "<html><head><style>iframe{max-width:100%}a{word-break:break-all;}</style></head><body style='margin:0;line-height:1.5;'>" +
                                                 data +
-                                                "</body></html>", "text/html", "utf-8");
+                                                "</body></html>";
+                                        mCommunicationTextView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                                         mCommunicationTextView.setVisibility(View.VISIBLE);
                                     }
 

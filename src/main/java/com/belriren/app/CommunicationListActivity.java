@@ -207,13 +207,10 @@ public class CommunicationListActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				} else {
-					try {
-						// If the response has no "error" text, nothing is shown and the exception
-						// is only logged.
-						showAlertDialog(getString(R.string.error), response.getString("error"), "OK", null, null, null);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
+					// Without an "error" text the dialog is shown with an empty message; a tapped
+					// load-more row is redrawn with its label again.
+					showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null, null, null);
+					mSimpleAdapter.notifyDataSetChanged();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -222,6 +219,7 @@ public class CommunicationListActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 				mLoading = false;
 				mIndicator.setVisibility(View.INVISIBLE);
+				mSimpleAdapter.notifyDataSetChanged();
 				showAlertDialog(getString(R.string.error), getString(R.string.generic_network_error), "OK", null, null, null);
 			}
 			

@@ -366,14 +366,10 @@ public class EventListActivity extends BaseActivity {
                         mSimpleAdapter.notifyDataSetChanged();
                     }
                     else {
-                        try {
-                            // A non-200 response shows the server message. If that key is absent,
-                            // the exception is only logged.
-                            showAlertDialog(getString(R.string.error), response.getString("error"), "OK", null, null, null);
-                        }
-                        catch (JSONException jexc) {
-                            jexc.printStackTrace();
-                        }
+                        // A non-200 response shows the server message, an empty one when that key
+                        // is absent, and redraws a tapped load-more row with its label again.
+                        showAlertDialog(getString(R.string.error), response.optString("error"), "OK", null, null, null);
+                        mSimpleAdapter.notifyDataSetChanged();
                     }
                 }
             },
@@ -382,6 +378,7 @@ public class EventListActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     mLoading[whichList] = false;
+                    mSimpleAdapter.notifyDataSetChanged();
                     mPageIndicator.setVisibility(View.INVISIBLE); showAlertDialog(getString(R.string.error), getString(R.string.generic_network_error), "OK", null, null, null);
                 }
             });

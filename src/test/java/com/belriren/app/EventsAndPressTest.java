@@ -107,7 +107,7 @@ public class EventsAndPressTest extends AppTestSupport {
         assertEquals("Holiday plan 2026", text(screen, R.id.communicationTitle));
         assertEquals("Please send your requests by 31 January", text(screen, R.id.communicationSubtitle));
         assertEquals(day(FULL, "2025-10-15"), text(screen, R.id.communicationDate));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.communicationText)).getLastLoadData().data.contains("<p>"));
+        assertTrue(page(detail.findViewById(R.id.communicationText)).contains("<p>"));
     }
 
     // ---- rules

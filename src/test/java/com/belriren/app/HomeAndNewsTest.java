@@ -394,6 +394,7 @@ public class HomeAndNewsTest extends AppTestSupport {
         server = restartOn(server, tmp.getRoot().toPath(), data -> {
             data.getAsJsonArray("news").get(24).getAsJsonObject().addProperty("description", body);
             data.getAsJsonArray("events").get(3).getAsJsonObject().addProperty("description", body);
+            data.getAsJsonArray("press").get(0).getAsJsonObject().addProperty("description", body);
         });
         HomeActivity home = signIn();
         assertTrue(page(openNewestNews(home).findViewById(R.id.newsText)).contains(body));
@@ -401,6 +402,10 @@ public class HomeAndNewsTest extends AppTestSupport {
         WebView event = openNext(EventDetailActivity.class).findViewById(R.id.eventText);
         waitUntil("the event's text", () -> shadowOf(event).getLastLoadData() != null);
         assertTrue(page(event).contains(body));
+        clickRow(home.findViewById(R.id.home_stream), 3);
+        WebView press = openNext(CommunicationDetailActivity.class).findViewById(R.id.communicationText);
+        waitUntil("the press text", () -> shadowOf(press).getLastLoadData() != null);
+        assertTrue(page(press).contains(body));
     }
 
     @Test
