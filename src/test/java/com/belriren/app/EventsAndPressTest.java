@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.text.DateFormat.FULL;
-import static android.os.Looper.getMainLooper;
 import static java.text.DateFormat.SHORT;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,7 +172,7 @@ public class EventsAndPressTest extends AppTestSupport {
         assertNotNull(row(list, 20).findViewById(R.id.loadmore)); // the future rows stay until the past ones come
         Thread.sleep(300);
         events.findViewById(R.id.switchNext).performClick(); // page 2 is on its way: nothing more is asked
-        shadowOf(getMainLooper()).idle();
+        waitUntil("future page 2", () -> list.getAdapter().getCount() == 41);
         assertEquals("Photo exhibition: sixty years of work", text(row(list, 0), R.id.eventTitle));
         assertNotNull(row(list, 40).findViewById(R.id.loadmore));
 
