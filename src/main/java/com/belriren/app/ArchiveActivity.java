@@ -125,13 +125,14 @@ public class ArchiveActivity extends BaseActivity {
                 Map<String,String> item = (Map<String,String>) getItem(position);
                 String type = item.get("type");
 
-                if (ARCHIVE_ITEM_TYPE_PHOTO.equals(type)) {
-                    // A recycled row is reused only when it has the photo layout's action icon. A
+                if (!ARCHIVE_ITEM_TYPE_VIDEO.equals(type)) {
+                    // Photos, and any other type, an empty one included, get the photo layout's
+                    // row. A recycled row is reused only when it has that layout's action icon. A
                     // video row handed over here is replaced by a fresh photo row.
                     if (convertView == null || convertView.findViewById(R.id.archive_item_action_icon) == null) {
                         convertView = mLayoutInflater.inflate(R.layout.archive_list_item, null);
                     }
-                } else if (ARCHIVE_ITEM_TYPE_VIDEO.equals(type)) {
+                } else {
                     // Same check for the video layout, keyed on its WebView.
                     if (convertView == null || convertView.findViewById(R.id.video) == null) {
                         convertView = mLayoutInflater.inflate(R.layout.archive_list_item_video, null);
@@ -171,9 +172,6 @@ public class ArchiveActivity extends BaseActivity {
                     } else {
                         videoView.setVisibility(View.GONE);
                     }
-                } else if (convertView == null || convertView.findViewById(R.id.archive_item_action_icon) == null) {
-                    // Any other type, an empty one included, gets the photo layout's row.
-                    convertView = mLayoutInflater.inflate(R.layout.archive_list_item, null);
                 }
 
                 String itemTitle = item.get("title");
