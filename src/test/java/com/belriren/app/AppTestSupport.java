@@ -87,6 +87,13 @@ public abstract class AppTestSupport {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
+    /** Waits (10 s at most) until something, such as an answer, is queued on the main looper, without running it. */
+    protected static void waitForQueuedAnswer() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+    }
+
     /** The next activity the app started (waiting for it), without creating it. */
     protected static Intent nextStartedIntent() {
         ShadowApplication application = shadowOf(app());

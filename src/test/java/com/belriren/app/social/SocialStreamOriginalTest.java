@@ -43,9 +43,7 @@ public class SocialStreamOriginalTest extends AppTestSupport {
         RecyclerView list = stream.findViewById(R.id.recycler_view);
         waitUntil("the social stream", () -> list.getAdapter().getItemCount() == 7);
         stream.findViewById(R.id.onlyMyPosts).performClick();
-        for (long end = System.currentTimeMillis() + 10_000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10); // till its answer is in, not yet shown
-        }
+        waitForQueuedAnswer(); // its answer is in, not yet shown
         stream.findViewById(R.id.allPosts).performClick();
         waitUntil("all posts", () -> list.getAdapter().getItemCount() == 7);
         assertEquals("Welcome Giulia!", SocialTest.text(row(list, 0), R.id.title));

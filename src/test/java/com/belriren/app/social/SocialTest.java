@@ -1,6 +1,5 @@
 package com.belriren.app.social;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -167,9 +166,7 @@ public class SocialTest extends AppTestSupport {
     public void aQuickSwitchShowsOnlyTheLastChosenPosts() throws Exception {
         ListView rows = openStream();
         stream.get().findViewById(R.id.onlyMyPosts).performClick();
-        for (long end = System.currentTimeMillis() + 10_000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10); // till its answer is in, not yet shown
-        }
+        waitForQueuedAnswer(); // its answer is in, not yet shown
         rows.scrollListBy(300);
         stream.get().findViewById(R.id.allPosts).performClick();
         waitUntil("all posts", () -> rows.getAdapter().getCount() == 7);
