@@ -19,6 +19,8 @@ import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows one address book entry, fetched by the id passed in the intent. The call, email and social
  * handlers act on fields that only the response fills in.
@@ -97,7 +99,7 @@ public class AddressBookDetailActivity extends BaseActivity
                             // optInt yields 0 when statusCode is absent, so a missing code goes to
                             // the error branch. If "error" is also absent there, getString throws
                             // and the failure is only logged, with no alert.
-                            if (200 == response.optInt("statusCode")) {
+                            if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                                 try {
                                     JSONObject item = response.getJSONObject("item");
                                     // A missing key leaves its field null, as before a response,

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -173,7 +174,7 @@ public class AddressBookListActivity extends BaseActivity
 							try {
 								// getInt throws when statusCode is absent. That failure is only
 								// logged, and nothing is cached.
-								if (200 == response.getInt("statusCode")) {
+								if (HttpURLConnection.HTTP_OK == response.getInt("statusCode")) {
 									JSONArray items = response.getJSONArray("items");
 									int len = items.length();
 									mListItems.clear();

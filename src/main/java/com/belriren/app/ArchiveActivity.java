@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -345,7 +346,7 @@ public class ArchiveActivity extends BaseActivity {
                 // 0 and shows the error text.
                 int status = response.optInt("statusCode");
 
-                if (200 == status) {
+                if (HttpURLConnection.HTTP_OK == status) {
                     JSONArray items = response.optJSONArray("items");
                     if (items != null) {
                         int count = items.length();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.text.DateFormat;
@@ -78,7 +79,7 @@ public class CommunicationDetailActivity extends BaseActivity {
                             mIndicator.setVisibility(View.INVISIBLE);
                             int status = response.optInt("statusCode");
 
-                            if (200 == status) {
+                            if (HttpURLConnection.HTTP_OK == status) {
                                 try {
                                     // getJSONObject and getString throw when a key is missing. The
                                     // catch then skips every later step, including the image load,

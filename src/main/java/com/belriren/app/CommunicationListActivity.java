@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class CommunicationListActivity extends BaseActivity {
 				mLoading = false;
 				mIndicator.setVisibility(View.INVISIBLE);
 				int status = response.optInt("statusCode");
-				if (200 == status) {
+				if (HttpURLConnection.HTTP_OK == status) {
 					try {
 						// Page 1 replaces the shared list instead of appending to it.
 						if (1 == mPageNum) GlobalData.communicationList = new ArrayList<>();

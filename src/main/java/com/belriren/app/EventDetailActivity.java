@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.text.DateFormat;
@@ -86,7 +87,7 @@ public class EventDetailActivity extends BaseActivity {
 
                     int status = response.optInt("statusCode");
 
-                    if (200 == status) {
+                    if (HttpURLConnection.HTTP_OK == status) {
                         String title = "";
                         String subtitle = "";
                         String fromDate = "";

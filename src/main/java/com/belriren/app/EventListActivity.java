@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -254,7 +255,7 @@ public class EventListActivity extends BaseActivity {
 
                     int status = response.optInt("statusCode");
 
-                    if (200 == status) {
+                    if (HttpURLConnection.HTTP_OK == status) {
                         JSONObject item = null;
                         JSONObject imagePreview = null;
                         String title = "";

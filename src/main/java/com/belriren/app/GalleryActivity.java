@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,7 +157,7 @@ public class GalleryActivity extends BaseActivity {
 				int statusCode = response.optInt("statusCode");
 				// Only a statusCode of 200 in the body counts as success. A missing statusCode
 				// reads as 0 and shows the server's "error" text, which is empty if absent.
-				if(200 == statusCode) {
+				if(HttpURLConnection.HTTP_OK == statusCode) {
 					JSONObject item = response.optJSONObject("item");
 					if(item != null) {
 						JSONArray rawImages = item.optJSONArray("images");

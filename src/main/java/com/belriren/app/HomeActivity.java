@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -313,7 +314,7 @@ public class HomeActivity
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     // response is available
-                    if (200 == jsonObject.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == jsonObject.optInt("statusCode")) {
                         // remove fields used by internal logic only
                         jsonObject.remove("statusCode");
                         jsonObject.remove("error");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -71,7 +72,7 @@ public class HrPortalActivity
                     // hide progress indicator
                     mIndicator.setVisibility(View.INVISIBLE);
                     // response is available
-                    if (200 == jsonObject.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == jsonObject.optInt("statusCode")) {
                         GlobalData.organizationChartUrl = jsonObject.optString("item");
                         GlobalData.organizationChartMenu = jsonObject.optJSONArray("menu");
 

@@ -30,6 +30,7 @@ import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.SilentAuthenticationCallback;
 import com.microsoft.identity.client.exception.MsalException;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity {
                                             // Validate response and retrieve profile data
                                             LoginActivity.this.mSending = false;
                                             LoginActivity.this.mIndicator.setVisibility(View.INVISIBLE);
-                                            if (200 == response.optInt("statusCode")) {
+                                            if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                                                 GlobalData.profileData = response.optJSONObject("item");
                                                 if (GlobalData.profileData != null) {
 
@@ -244,7 +245,7 @@ public class LoginActivity extends BaseActivity {
 
                                             // Validate response and retrieve profile data
 
-                                            if (200 == response.optInt("statusCode")) {
+                                            if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                                                 GlobalData.profileData = response.optJSONObject("item");
                                                 if (GlobalData.profileData != null) {
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.text.DateFormat;
@@ -101,7 +102,7 @@ public class NewsDetailActivity extends BaseActivity {
 
                     // Process the JSON
 
-                    if (200 == response.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 
                         try {
                             JSONObject item = response.getJSONObject("item");
@@ -307,7 +308,7 @@ public class NewsDetailActivity extends BaseActivity {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     mSending = false;
-                    if (200 == jsonObject.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == jsonObject.optInt("statusCode")) {
                         mCustomerLikedThisNews = false;
                         // Keeps the displayed count from dropping below zero when the server's
                         // count was already 0.
@@ -336,7 +337,7 @@ public class NewsDetailActivity extends BaseActivity {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     mSending = false;
-                    if (200 == jsonObject.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == jsonObject.optInt("statusCode")) {
                         mCustomerLikedThisNews = true;
                         mNumOfLikes++;
                         setLikeButton();
@@ -377,7 +378,7 @@ public class NewsDetailActivity extends BaseActivity {
             public void onResponse(JSONObject jsonObject) {
                 mSending = false;
                 progressDialog.dismiss();
-                if (200 == jsonObject.optInt("statusCode")) {
+                if (HttpURLConnection.HTTP_OK == jsonObject.optInt("statusCode")) {
                     // Open Social List activity
                     startSocialListActivity();
                 } else {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class NewsListActivity extends BaseActivity {
                 mIndicator.setVisibility(View.INVISIBLE);
 
                 // Process the JSON
-                if (200 == response.optInt("statusCode")) {
+                if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 
                     try {
                         // Page 1 resets the shared list so a reload does not keep posts from an

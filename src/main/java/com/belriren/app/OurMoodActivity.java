@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -120,7 +121,7 @@ public class OurMoodActivity extends BaseActivity {
                     // Only statusCode 200 in the JSON body counts as success. Any other value
                     // shows the body's "error" text, or the generic error string when that is
                     // absent.
-                    if (200 == response.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 
                         JSONArray itemArray = response.optJSONArray("items");
                         JSONArray outputArray = new JSONArray();

@@ -3,6 +3,7 @@ package com.belriren.app;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +71,7 @@ public class PaginatedList<T> {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (200 == response.optInt("statusCode")) {
+                        if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                             JSONArray itemArray = response.optJSONArray("items");
                             if (null != itemArray) {
                                 JSONObject tempObj = null;

@@ -25,6 +25,7 @@ import com.microsoft.identity.client.exception.MsalException;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,7 +91,7 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         mIndicator.setVisibility(View.INVISIBLE);
-                        if (200 == response.optInt("statusCode")) {
+                        if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                             JSONObject itemObj = response.optJSONObject("item");
                             if (null != itemObj) {
                                 GlobalData.profileData = itemObj;
@@ -216,7 +217,7 @@ public class ProfileActivity extends BaseActivity {
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
-                                            if (200 == response.optInt("statusCode")) {
+                                            if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                                                 // The cached profile and request token are dropped
                                                 // before the Microsoft sign-out starts, so this
                                                 // app's session is cleared whatever signOut then
@@ -474,7 +475,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onResponse(JSONObject response) {
                     dlg.dismiss();
-                    if (200 == response.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                         JSONObject itemObj = response.optJSONObject("item");
                         if (null != itemObj) {
                             GlobalData.profileData = itemObj;
@@ -522,7 +523,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onResponse(JSONObject response) {
                     dlg.dismiss();
-                    if (200 == response.optInt("statusCode")) {
+                    if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                         JSONObject itemObj = response.optJSONObject("item");
                         if (null != itemObj) {
                             GlobalData.profileData = itemObj;

@@ -9,6 +9,7 @@ import android.widget.Switch;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,7 +124,7 @@ public class ProfileSettingsActivity extends BaseActivity {
 						// Success needs statusCode 200 and an "item" object; only then does the
 						// activity finish with RESULT_OK. Any other outcome keeps the screen and
 						// its edits.
-						if (200 == response.optInt("statusCode")) {
+						if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 							JSONObject item = response.optJSONObject("item");
 							if (item != null) {
 								GlobalData.profileData = item;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,7 +148,7 @@ public class SearchActivity extends BaseActivity {
 							new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
-									if (200 == response.optInt("statusCode")) {
+									if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 										final JSONObject item = response.optJSONObject("item");
 										if (item != null) {
 											// CLEAR_TOP with SINGLE_TOP reuses a GalleryActivity
@@ -227,7 +228,7 @@ public class SearchActivity extends BaseActivity {
 					mSearching = false;
 					mIndicator.setVisibility(View.INVISIBLE);
 
-					if (200 == response.optInt("statusCode")) {
+					if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 						final JSONArray items = response.optJSONArray("items");
 						if (items != null) {
 							// The old results are cleared only once a well-formed items array

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class SearchHashtagActivity extends BaseActivity {
 							new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
-									if (200 == response.optInt("statusCode")) {
+									if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 										final JSONObject item = response.optJSONObject("item");
 										if (item != null) {
 											startActivity(new Intent(mContext, GalleryActivity.class)
@@ -202,7 +203,7 @@ public class SearchHashtagActivity extends BaseActivity {
 					mSearching = false;
 					mIndicator.setVisibility(View.INVISIBLE);
 
-					if (200 == response.optInt("statusCode")) {
+					if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
 						final JSONArray items = response.optJSONArray("items");
 						if (items != null) {
 							// Cleared only on a well-formed items array; on an error the list

@@ -29,6 +29,7 @@ import com.belriren.app.data.WebService;
 import com.belriren.app.ui.ShareOnFacebook;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class SocialDetailActivity extends BaseActivity
 	 	                        new Response.Listener<JSONObject>(){
 	 	                            public void onResponse(JSONObject response) {
 	 	                            	progressDialog.dismiss();
-	 	                                if (200 == response.optInt ("statusCode")) {
+	 	                                if (HttpURLConnection.HTTP_OK == response.optInt ("statusCode")) {
 	 	                                	// OK
 	 	                                	setResult(RESULT_OK);
 	 	                                	finish();

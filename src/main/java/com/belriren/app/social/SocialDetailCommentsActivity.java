@@ -28,6 +28,7 @@ import com.belriren.app.data.ImagePreviewThumbs;
 import com.belriren.app.data.SocialComment;
 import com.belriren.app.data.WebService;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +110,7 @@ public class SocialDetailCommentsActivity extends BaseActivity {
 
                                             // The body's statusCode must be 200 as well. A missing
                                             // field reads as 0 and is treated as a failure.
-                                            if(200 == jsonObject.optInt("statusCode")) {
+                                            if(HttpURLConnection.HTTP_OK == jsonObject.optInt("statusCode")) {
                                                 mCommentList.remove(itemPosition);
 
                                                 // The post's counter is updated here because the

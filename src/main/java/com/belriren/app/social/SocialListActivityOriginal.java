@@ -26,6 +26,7 @@ import com.belriren.app.data.SocialItemDetails;
 import com.belriren.app.data.WebService;
 import com.facebook.FacebookSdk;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public class SocialListActivityOriginal extends BaseActivity {
                                         public void onResponse(JSONObject jsonObject) {
                                             progressDialog.dismiss();
 
-                                            if(200 == jsonObject.optInt("statusCode")) {
+                                            if(HttpURLConnection.HTTP_OK == jsonObject.optInt("statusCode")) {
                                                 // Every row's tags hold positions, so a full rebind
                                                 // after a removal gives the rows below the removed
                                                 // one their new positions.
