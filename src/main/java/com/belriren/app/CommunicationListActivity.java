@@ -156,7 +156,7 @@ public class CommunicationListActivity extends BaseActivity {
 		if (mLoading) return;
 		mLoading = true;
 		// Builds, for example, base + "posts/press/1/20": page number, then a page size of 20.
-		startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "posts/press/" + String.valueOf(mPageNum) + "/" + String.valueOf(20), null, new Response.Listener<JSONObject>() {
+		startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "posts/press/" + String.valueOf(mPageNum) + "/" + String.valueOf(ITEMS_PER_PAGE), null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -171,7 +171,7 @@ public class CommunicationListActivity extends BaseActivity {
 						int count = posts.length();
 						// A full page of 20 means more may follow; if the last page has exactly
 						// 20, the next request simply returns fewer items.
-						mShowLoadMore = (count == 20) ? true : false;
+						mShowLoadMore = (count == ITEMS_PER_PAGE);
 						for (int i=0; i<count; i++) {
 							JSONObject object = posts.getJSONObject(i);
 							Map<String, String> item = new HashMap<>();

@@ -245,7 +245,7 @@ public class EventListActivity extends BaseActivity {
             // Pages hold 20 items, and the same 20 is compared below to decide whether more may
             // exist. For example, page 3 of the past tab requests posts/events/3/20 with
             // when=past.
-            startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "posts/events/" + String.valueOf(pageNum) + "/" + String.valueOf(20), queryParams,
+            startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "posts/events/" + String.valueOf(pageNum) + "/" + String.valueOf(ITEMS_PER_PAGE), queryParams,
 
             new Response.Listener<JSONObject>() {
                 @Override
@@ -289,11 +289,11 @@ public class EventListActivity extends BaseActivity {
                                 // A full page means more may follow. A last page of exactly 20
                                 // still shows load more once, and the next request returns fewer
                                 // items.
-                                mShowLoadMorePast = (numPosts == 20);
+                                mShowLoadMorePast = (numPosts == ITEMS_PER_PAGE);
                                 showLoadMore = mShowLoadMorePast;
                             }
                             else {
-                                mShowLoadMoreFuture = (numPosts == 20);
+                                mShowLoadMoreFuture = (numPosts == ITEMS_PER_PAGE);
                                 showLoadMore = mShowLoadMoreFuture;
                             }
 

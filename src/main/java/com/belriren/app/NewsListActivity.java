@@ -194,7 +194,7 @@ public class NewsListActivity extends BaseActivity {
 
         // Page number, then page size. For example, the third page requests posts/news/3/20.
         String postsUrl = GlobalData.configuredApiEndpointBaseUrl + "posts/news/" +
-                String.valueOf(mPageNum) + "/" + String.valueOf(20);
+                String.valueOf(mPageNum) + "/" + String.valueOf(ITEMS_PER_PAGE);
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
@@ -223,7 +223,7 @@ public class NewsListActivity extends BaseActivity {
                         // A full page of 20 means there may be more. If the total is an exact
                         // multiple of 20, one extra request returns 0 items and removes the
                         // placeholder.
-                        mShowLoadMore = (numOfItems == 20);
+                        mShowLoadMore = (numOfItems == ITEMS_PER_PAGE);
 
                         for (int i = 0; i < numOfItems; i++) {
                             object = jsonArray.getJSONObject(i);

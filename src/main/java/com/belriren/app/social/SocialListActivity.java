@@ -260,7 +260,7 @@ public class SocialListActivity extends BaseActivity
 	}
 	
 	protected void loadNextPage() {
-		String getUrl = GlobalData.configuredApiEndpointBaseUrl + "socials/" + String.valueOf(mPageNum) + "/20";
+		String getUrl = GlobalData.configuredApiEndpointBaseUrl + "socials/" + String.valueOf(mPageNum) + "/" + ITEMS_PER_PAGE;
 		if (mMyPostsOnly) {
 			getUrl = getUrl + "/" + (mMyPostsOnly ? "1" : "0");
 		}
@@ -284,7 +284,7 @@ public class SocialListActivity extends BaseActivity
 						}
 						JSONArray itemsList = response.getJSONArray("items");
 						int numOfItems = itemsList.length();
-						mShowLoadMore = (!mMyPostsOnly && (numOfItems == 20));
+						mShowLoadMore = (!mMyPostsOnly && (numOfItems == ITEMS_PER_PAGE));
 						List<String> imageUrlList = new ArrayList<String>();
 						for (int i = 0; i < numOfItems; ++i) {
 							JSONObject item = itemsList.getJSONObject(i);

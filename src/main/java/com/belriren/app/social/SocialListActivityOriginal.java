@@ -263,7 +263,7 @@ public class SocialListActivityOriginal extends BaseActivity {
                     // reload) is dropped
                     if (pageNum != mPageNum || onlyMine != myPostsOnly) return;
                     // A full page means more items may be available
-                    mShowLoadMore = socialItems.length == 20;
+                    mShowLoadMore = socialItems.length == ITEMS_PER_PAGE;
                     // The page number advances only on a successful response, so after an error
                     // the same page is asked for again.
                     ++mPageNum;
