@@ -157,7 +157,7 @@ public class AddressBookListActivity extends BaseActivity
 						.putExtra(AddressBookDetailActivity.INTENT_EXTRA_ITEM_ID,
 								Integer.parseInt(item.get("user_id")))
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-						.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 21);
+						.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), REQUEST_CODE_ADDRESSBOOK_DETAIL);
 			}
 		});
 

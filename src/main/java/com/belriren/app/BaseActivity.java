@@ -255,7 +255,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
         Intent intent = new Intent(this, SocialDetailActivity.class);
         intent.putExtra("post_id", Integer.parseInt(idPost));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(intent,100 );
+        startActivityForResult(intent, SocialListActivity.REQUEST_CODE_SOCIAL_DETAIL);
     }
 
     public void startArchiveActivity() {
@@ -457,7 +457,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                 }
                 break;
 
-            case 111:
+            case MenuActivity.RESULT_START_NEWS:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();
@@ -467,7 +467,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                 }
                 break;
 
-            case 121:
+            case MenuActivity.RESULT_START_EVENTS:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();
@@ -477,7 +477,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                 }
                 break;
 
-            case 171:
+            case MenuActivity.RESULT_START_PROFILE:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();
@@ -487,7 +487,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                 }
                 break;
 
-            case 141:
+            case MenuActivity.RESULT_START_HRPORTAL:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();
@@ -498,7 +498,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                 }
                 break;
 
-            case 131:
+            case MenuActivity.RESULT_START_GALLERY:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();
@@ -508,7 +508,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                 }
                 break;
 
-            case 151:
+            case MenuActivity.RESULT_START_SOCIAL:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();
@@ -517,7 +517,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                     startSocialListActivity();
                 }
                 break;
-            case 161:
+            case MenuActivity.RESULT_START_OUR_MOOD:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();
@@ -526,7 +526,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
                     startOurMoodActivity();
                 }
                 break;
-            case 181:
+            case MenuActivity.RESULT_START_SEARCH:
                 if(mNavigationLevel > 0) {
                     setResult(resultCode);
                     finish();

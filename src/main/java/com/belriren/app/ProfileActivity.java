@@ -232,15 +232,15 @@ public class ProfileActivity extends BaseActivity {
                                                             GlobalData.mSingleAccountApp.signOut(new ISingleAccountPublicClientApplication.SignOutCallback() {
                                                                 @Override
                                                                 public void onSignOut() {
-                                                                    // The caller receives result code 501 when this
+                                                                    // The caller receives RESULT_LOGOUT when this
                                                                     // screen closes after sign-out.
-                                                                    setResult(501);
+                                                                    setResult(RESULT_LOGOUT);
                                                                     finish();
                                                                 }
 
                                                                 @Override
                                                                 public void onError(MsalException exception) {
-                                                                    setResult(501);
+                                                                    setResult(RESULT_LOGOUT);
                                                                     finish();
                                                                 }
                                                             });

@@ -120,7 +120,7 @@ public class PostLikesActivity extends BaseActivity {
            .putExtra("com.belriren.app.item_id", u.getUserId())
            .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        , 21);
+        , REQUEST_CODE_ADDRESSBOOK_DETAIL);
     }
 
     @Override

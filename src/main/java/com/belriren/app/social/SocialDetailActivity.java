@@ -348,6 +348,6 @@ public class SocialDetailActivity extends BaseActivity
 		        .putExtra("com.belriren.app.item_id", userData.getUserId())
 		        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 		        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-		    , 21);
+		    , REQUEST_CODE_ADDRESSBOOK_DETAIL);
 	}
 }

@@ -116,7 +116,7 @@ public class SocialDetailCommentsActivity extends BaseActivity {
                                                 // The post's counter is updated here because the
                                                 // stream screen copies it back from
                                                 // GlobalData.activePost when this screen returns
-                                                // with request 51.
+                                                // with REQUEST_CODE_COMMENT_LIST.
                                                 int comments = GlobalData.activePost.getComments_count();
                                                 GlobalData.activePost.setComments_count(comments - 1);
 
@@ -216,7 +216,7 @@ public class SocialDetailCommentsActivity extends BaseActivity {
                         .putExtra("com.belriren.app.item_id", customer.getUserId())
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivityForResult(launchIntent, 21);
+                startActivityForResult(launchIntent, REQUEST_CODE_ADDRESSBOOK_DETAIL);
             }
 
         });
@@ -290,6 +290,6 @@ public class SocialDetailCommentsActivity extends BaseActivity {
                 .putExtra("com.belriren.app.item_id", customer.getUserId())
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(launchIntent, 21);
+        startActivityForResult(launchIntent, REQUEST_CODE_ADDRESSBOOK_DETAIL);
     }
 }

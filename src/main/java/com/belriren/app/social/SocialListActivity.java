@@ -161,7 +161,7 @@ public class SocialListActivity extends BaseActivity
 					@Override
 					public void onResponse(SocialItemDetails response) {
 						GlobalData.activePost = response;
-						startActivityForResult(new Intent(mContext, SocialDetailCommentsActivity.class), 51);
+						startActivityForResult(new Intent(mContext, SocialDetailCommentsActivity.class), SocialDetailActivity.REQUEST_CODE_COMMENT_LIST);
 					}
 				}, new WebService.ErrorListener() {
 					@Override
@@ -424,7 +424,7 @@ public class SocialListActivity extends BaseActivity
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
 			}
-			case 51: {
+			case SocialDetailActivity.REQUEST_CODE_COMMENT_LIST: {
 				Map<String, String> item = mItemList.get(mSelectedItemPosition);
 				item.put("comments_count", String.valueOf(GlobalData.activePost.getComments_count()));
 				mSimpleAdapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class SocialListActivity extends BaseActivity
 	public void commenterProfileNameClick(View view) {
 		int itemPosition = Integer.parseInt(view.getTag().toString());
 		Map<String, String> item = mItemList.get(itemPosition);
-		startActivityForResult(new Intent(getApplicationContext(), AddressBookDetailActivity.class).putExtra("com.belriren.app.item_id", Integer.parseInt(item.get("customer_user_id"))).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 21);
+		startActivityForResult(new Intent(getApplicationContext(), AddressBookDetailActivity.class).putExtra("com.belriren.app.item_id", Integer.parseInt(item.get("customer_user_id"))).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), REQUEST_CODE_ADDRESSBOOK_DETAIL);
 	}
 
 	protected View configureCell(View cellView, final Map<String, String> item, final int itemPosition) {

@@ -57,7 +57,7 @@ public class SocialListActivityOriginal extends BaseActivity {
 
     /**
      * The row whose comments screen was opened last. It is read back in onActivityResult for
-     * request 51, and stays -1 until a comment icon is tapped.
+     * REQUEST_CODE_COMMENT_LIST, and stays -1 until a comment icon is tapped.
      */
     protected int mSelectedItemPosition = -1;
 
@@ -144,7 +144,7 @@ public class SocialListActivityOriginal extends BaseActivity {
                                 // The comments screen reads the post from GlobalData.activePost,
                                 // not from intent extras, so this must be set before it starts.
                                 GlobalData.activePost = socialItemDetails;
-                                startActivityForResult( new Intent(mContext, SocialDetailCommentsActivity.class), 51);
+                                startActivityForResult( new Intent(mContext, SocialDetailCommentsActivity.class), SocialDetailActivity.REQUEST_CODE_COMMENT_LIST);
                             }
                         },
                         new WebService.ErrorListener() {
@@ -286,7 +286,7 @@ public class SocialListActivityOriginal extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         switch (requestCode) {
-            case 51:
+            case SocialDetailActivity.REQUEST_CODE_COMMENT_LIST:
                 // Request 51 copies the comment count back after the comments screen, which
                 // changes it on activePost. This runs whatever the resultCode is.
                 // mSelectedItemPosition still names the row whose icon was tapped.
@@ -298,8 +298,8 @@ public class SocialListActivityOriginal extends BaseActivity {
                 if (resultCode == RESULT_OK) reloadData();
                 break;
             default:
-                // Other request codes, such as 21 from the profile launches, are passed to
-                // BaseActivity.
+                // Other request codes, such as REQUEST_CODE_ADDRESSBOOK_DETAIL from the profile
+                // launches, are passed to BaseActivity.
                 super.onActivityResult(requestCode, resultCode, resultIntent);
         }
     }
@@ -315,7 +315,7 @@ public class SocialListActivityOriginal extends BaseActivity {
                 .putExtra("com.belriren.app.item_id", customer.getUserId())
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(launchIntent, 21);
+        startActivityForResult(launchIntent, REQUEST_CODE_ADDRESSBOOK_DETAIL);
     }
 
 }
