@@ -3,6 +3,7 @@ package com.belriren.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,11 +102,11 @@ public class ArchiveActivity extends BaseActivity {
         // lacks them, getIdentifier yields 0, nothing is found and the default styling stays.
         View searchPlate = mSearchView.findViewById(searchPlateId);
         if (searchPlate != null) {
-            searchPlate.setBackgroundColor(0xFFFFFFFF);
+            searchPlate.setBackgroundColor(Color.WHITE);
             int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
             TextView searchText = (TextView) searchPlate.findViewById(searchTextId);
             if (searchText != null) {
-                searchText.setTextColor(0xFF000000);
+                searchText.setTextColor(Color.BLACK);
                 searchText.setHintTextColor(getResources().getColor(R.color.gray_8C8C8C));
             }
         }

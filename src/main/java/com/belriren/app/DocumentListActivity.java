@@ -3,6 +3,7 @@ package com.belriren.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,13 +57,13 @@ public class DocumentListActivity extends BaseActivity {
 		View plate = mSearchView.findViewById(plateId);
 		// getIdentifier returns 0 when an id is not found, so each looked-up view may be null.
 		if (plate != null) {
-			plate.setBackgroundColor(0xffffffff);
+			plate.setBackgroundColor(Color.WHITE);
 			Context ctx = plate.getContext();
 			res = ctx.getResources();
 	        int textId = res.getIdentifier("android:id/search_src_text", null, null);
 			TextView searchTextView = (TextView) plate.findViewById(textId);
 			if (searchTextView != null) {
-				searchTextView.setTextColor(0xff000000);
+				searchTextView.setTextColor(Color.BLACK);
 				searchTextView.setHintTextColor(getResources().getColor(R.color.gray_8C8C8C));
 			}
 		}

@@ -362,7 +362,7 @@ public class ProfileActivity extends BaseActivity {
 
     public void checkPermissionToOpenGallery(View sender) {
         // Runtime permission is only required for Android 6.0+ (Marshmallow)
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted yet; ask for permission
@@ -395,7 +395,7 @@ public class ProfileActivity extends BaseActivity {
         try {
             Intent intent;
             // ACTION_OPEN_DOCUMENT is the intent to choose stuff on Android 4.4+
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // ACTION_OPEN_DOCUMENT needs API 19. CATEGORY_OPENABLE limits results to files
                 // that can be opened as a stream.
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

@@ -2,6 +2,7 @@ package com.belriren.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -62,11 +63,11 @@ public class SearchActivity extends BaseActivity {
 		// view, hence the null checks.
 		View searchPlate = mSearchView.findViewById(searchPlateId);
 		if (searchPlate != null) {
-			searchPlate.setBackgroundColor(0xFFFFFFFF);
+			searchPlate.setBackgroundColor(Color.WHITE);
 			int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
 			TextView searchText = (TextView) searchPlate.findViewById(searchTextId);
 			if (searchText != null) {
-				searchText.setTextColor(0xFF000000);
+				searchText.setTextColor(Color.BLACK);
 				searchText.setHintTextColor(getResources().getColor(R.color.gray_8C8C8C));
 			}
 		}

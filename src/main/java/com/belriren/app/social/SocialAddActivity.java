@@ -68,7 +68,7 @@ public class SocialAddActivity extends BaseActivity {
 	}
 
 	public void onPhotoLoad(View v) {
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			// From Android 11 (R) on, write storage does nothing for this target (30) and recent versions
 			// never grant it; the pick needs none there (read through its content URI, copied to the cache).
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(SocialAddActivity.this,
