@@ -372,7 +372,7 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
         }
     }
 
-    public void updateProfileButton(Button profileNoimgView, CircularImageView profileImgView, String imagePreview, final ImageLoader mImageLoader, String name, String surname) {
+    public void updateProfileButton(Button profileNoimgView, CircularImageView profileImgView, String imagePreview, final ImageLoader imageLoader, String name, String surname) {
         if(isNullOrEmptyString(imagePreview)) {
             String initialName = name.substring(0, Math.min(1, name.length())).toUpperCase();
             String initialSurname = surname.substring(0, Math.min(1, surname.length())).toUpperCase();
@@ -388,16 +388,15 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
             profileNoimgView.setVisibility(View.INVISIBLE);
             profileImgView.setVisibility(View.VISIBLE);
             try {
-                if(mImageLoader.isCached(imagePreview, 0, 0)) {
-                    final ImageView imageProfileView = profileImgView;
-                    mImageLoader.get(imagePreview, new ImageLoader.ImageListener() {
+                if(imageLoader.isCached(imagePreview, 0, 0)) {
+                    imageLoader.get(imagePreview, new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            imageProfileView.setImageBitmap(response.getBitmap());
+                            profileImgView.setImageBitmap(response.getBitmap());
                         }
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            imageProfileView.setImageBitmap(null);
+                            profileImgView.setImageBitmap(null);
                         }
                     });
                 }
@@ -553,35 +552,35 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
         TextView bbSoci = findViewById(R.id.bottombar_social);
         TextView bbAdbk = findViewById(R.id.bottombar_addressbook);
 
-        Resources ar = getResources();
-        int activeColor = ar.getColor(R.color.blue_1372ad);
-        int inactiveColor = ar.getColor(R.color.gray_999999);
+        Resources res = getResources();
+        int activeColor = res.getColor(R.color.blue_1372ad);
+        int inactiveColor = res.getColor(R.color.gray_999999);
 
         mBottombarActiveItemId = activeItemId;
 
         switch(activeItemId) {
             case R.id.bottombar_home:
-                bbHome.setCompoundDrawablesWithIntrinsicBounds(null, ar.getDrawable(R.drawable.ic_home_bottom_on), null, null);
+                bbHome.setCompoundDrawablesWithIntrinsicBounds(null, res.getDrawable(R.drawable.ic_home_bottom_on), null, null);
                 bbHome.setTextColor(activeColor);
                 break;
 
             case R.id.bottombar_news:
-                bbNews.setCompoundDrawablesWithIntrinsicBounds(null, ar.getDrawable(R.drawable.ic_news_bottom_on), null, null);
+                bbNews.setCompoundDrawablesWithIntrinsicBounds(null, res.getDrawable(R.drawable.ic_news_bottom_on), null, null);
                 bbNews.setTextColor(activeColor);
                 break;
 
             case R.id.bottombar_hrportal:
-                bbHrpt.setCompoundDrawablesWithIntrinsicBounds(null, ar.getDrawable(R.drawable.ic_hrportal_bottom_on), null, null);
+                bbHrpt.setCompoundDrawablesWithIntrinsicBounds(null, res.getDrawable(R.drawable.ic_hrportal_bottom_on), null, null);
                 bbHrpt.setTextColor(activeColor);
                 break;
 
             case R.id.bottombar_social:
-                bbSoci.setCompoundDrawablesWithIntrinsicBounds(null, ar.getDrawable(R.drawable.ic_social_bottom_on), null, null);
+                bbSoci.setCompoundDrawablesWithIntrinsicBounds(null, res.getDrawable(R.drawable.ic_social_bottom_on), null, null);
                 bbSoci.setTextColor(activeColor);
                 break;
 
             case R.id.bottombar_addressbook:
-                bbAdbk.setCompoundDrawablesWithIntrinsicBounds(null, ar.getDrawable(R.drawable.ic_rubrica_bottom_on), null, null);
+                bbAdbk.setCompoundDrawablesWithIntrinsicBounds(null, res.getDrawable(R.drawable.ic_rubrica_bottom_on), null, null);
                 bbAdbk.setTextColor(activeColor);
                 break;
         }
@@ -948,9 +947,8 @@ public class BaseActivity extends AppCompatActivity implements Thread.UncaughtEx
         return String.format("%s/%s?autoplay=false", SHAREPOINT_VIDEO_BASE_URL, videoCode);
     }
 
-    protected void startImageZoomActivity(String imageSVG) {
-        Intent showImageActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(imageSVG), this, GalleryItemZoomActivity.class);
-        startActivity(showImageActivity);
+    protected void startImageZoomActivity(String imageUrl) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl), this, GalleryItemZoomActivity.class));
     }
 
     protected String getImagePreviewThumbKeyForList(boolean isHomeCard) {
