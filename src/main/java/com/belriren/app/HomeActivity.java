@@ -68,9 +68,8 @@ public class HomeActivity
                 finish();
             }
 
-            // instanceof is false for null, so startsWith is never called on a missing section.
             // The prefix matches both "hr_portal" and values such as "hr_portal.workflow".
-            if (GlobalData.notificationSection instanceof String && GlobalData.notificationSection.startsWith("hr_portal")) {
+            if (GlobalData.notificationSection != null && GlobalData.notificationSection.startsWith("hr_portal")) {
                 startHrPortalActivity();
                 finish();
             }
@@ -90,7 +89,7 @@ public class HomeActivity
         // way to an earlier screen, or a failed one) a fresh list is used and filled once this
         // screen's own fetch answers.
         mItemList = (GlobalData.homeStreamItems == null || GlobalData.homeStreamItems.isEmpty())
-                ? mItemList = new ArrayList<>()
+                ? new ArrayList<>()
                 : GlobalData.homeStreamItems;
 
         // defining click listeners
@@ -141,14 +140,14 @@ public class HomeActivity
 
                 String section = item.get("type");
                 boolean isVideoAsCover = "1".equals(item.get("use_video_as_cover"));
-                String youtubeData = item.get("video");
+                String videoCode = item.get("video");
                 if (section.equals("news")) {
                     // Only news and event rows can show a video cover. They need
                     // use_video_as_cover equal to "1" and non-empty video data. Every other type
                     // keeps the thumbnail layout.
-                    useVideo = isVideoAsCover && !isNullOrEmptyString(youtubeData);
+                    useVideo = isVideoAsCover && !isNullOrEmptyString(videoCode);
                 } else if (section.equals("events")) {
-                    useVideo = isVideoAsCover && !isNullOrEmptyString(youtubeData);
+                    useVideo = isVideoAsCover && !isNullOrEmptyString(videoCode);
                 }
 
                 // extract embedded video url from video data accordingly
@@ -160,18 +159,18 @@ public class HomeActivity
                     switch (videoType) {
                         // sharepoint
                         case "sharepoint":
-                            videoUrl = buildSharepointVideoUrl(youtubeData);
+                            videoUrl = buildSharepointVideoUrl(videoCode);
                             break;
 
                         // Vimeo
                         case "vimeo":
-                            videoUrl = buildVimeoVideoUrl(youtubeData);
+                            videoUrl = buildVimeoVideoUrl(videoCode);
                             break;
 
                         // YouTube
                         case "youtube":
                         default:
-                            videoUrl = buildYouTubeVideoUrl(youtubeData);
+                            videoUrl = buildYouTubeVideoUrl(videoCode);
                     }
                 }
 
