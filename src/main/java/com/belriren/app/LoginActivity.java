@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
         );
     }
 
-    public void performLogin2(final String email) {
+    public void performMicrosoftLogin(final String email) {
 
         // Prepare request
         Map<String, String> params = new HashMap<String, String>();
@@ -338,7 +338,7 @@ public class LoginActivity extends BaseActivity {
                 updateUI(activeAccount);
 
                 if (activeAccount != null) {
-                    LoginActivity.this.performLogin2(activeAccount.getUsername());
+                    LoginActivity.this.performMicrosoftLogin(activeAccount.getUsername());
                 } else {
                     signInUser();
                 }
@@ -485,7 +485,7 @@ public class LoginActivity extends BaseActivity {
                 .get(new ICallback<User>() {
                     @Override
                     public void success(final User user) {
-                        LoginActivity.this.performLogin2(user.userPrincipalName);
+                        LoginActivity.this.performMicrosoftLogin(user.userPrincipalName);
                     }
 
                     @Override

@@ -83,8 +83,6 @@ public class ProfileActivity extends BaseActivity {
 
         mIndicator.setVisibility(View.VISIBLE);
 
-        final ProfileActivity _this_ = this;
-
         this.startHttpGetRequest(GlobalData.configuredApiEndpointBaseUrl + "customer/me",
                 null,
                 new Response.Listener<JSONObject>() {
@@ -95,7 +93,7 @@ public class ProfileActivity extends BaseActivity {
                             JSONObject itemObj = response.optJSONObject("item");
                             if (null != itemObj) {
                                 GlobalData.profileData = itemObj;
-                                _this_.updateViews();
+                                updateViews();
                             } else {
                                 malformedResponseAlert();
                             }
