@@ -47,7 +47,7 @@ public class PostLikesActivity extends BaseActivity {
 		mAdapter = new ArrayAdapter<SocialLike>(this, R.layout.post_likes_list_element, mLikes) {
 			public View getView(final int position, View convertView, ViewGroup parent) {
 		    	SocialLike like = getItem(position);
-		    	Customer u = like.getCustomer();
+		    	Customer customer = like.getCustomer();
 		    	
 		        // Check if an existing view is being reused, otherwise inflate the view
 		        if (convertView == null) {
@@ -56,7 +56,7 @@ public class PostLikesActivity extends BaseActivity {
 		    	
 		        TextView nameAndSurname = (TextView) convertView.findViewById(R.id.user_name);
 
-		        nameAndSurname.setText(u.getName()+" "+u.getSurname());
+		        nameAndSurname.setText(customer.getName()+" "+customer.getSurname());
 		        
 		        Button initials = (Button) convertView.findViewById(R.id.post_likes_profile_noimg);
 		        initials.setTag(position);
@@ -78,12 +78,12 @@ public class PostLikesActivity extends BaseActivity {
 		    
 		        String imageUrl=null;
 		        
-		        ImagePreviewThumbs preview_thumbs = u.getImage_preview_thumbs();
+		        ImagePreviewThumbs preview_thumbs = customer.getImage_preview_thumbs();
 		        if (preview_thumbs!=null) {
 		            imageUrl = preview_thumbs.getSuitableListImage();
 		        }
 		        
-		        updateProfileButton(initials, thumb, imageUrl, u.getName(), u.getSurname());
+		        updateProfileButton(initials, thumb, imageUrl, customer.getName(), customer.getSurname());
 
 		        return convertView;
 		    }
@@ -114,10 +114,10 @@ public class PostLikesActivity extends BaseActivity {
 	
     protected void openProfileInfo(int position) {
     	SocialLike like = mAdapter.getItem(position);
-    	Customer u = like.getCustomer();
+    	Customer customer = like.getCustomer();
     	
         startActivityForResult(new Intent(getApplicationContext(),AddressBookDetailActivity.class)
-           .putExtra("com.belriren.app.item_id", u.getUserId())
+           .putExtra("com.belriren.app.item_id", customer.getUserId())
            .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         , REQUEST_CODE_ADDRESSBOOK_DETAIL);

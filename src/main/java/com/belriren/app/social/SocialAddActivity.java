@@ -134,10 +134,10 @@ public class SocialAddActivity extends BaseActivity {
 	}
 
 	public void onPublish(View view) {
-    	String tt = title.getText().toString();
-    	String te = description.getText().toString();
+    	String postTitle = title.getText().toString();
+    	String postText = description.getText().toString();
     	
-    	if (tt.isEmpty()) {
+    	if (postTitle.isEmpty()) {
 			showAlertDialog(getString(R.string.error), getString(R.string.post_title_empty), getString(R.string.ok), null, null, null);
     		return;
     	}
@@ -145,8 +145,8 @@ public class SocialAddActivity extends BaseActivity {
         final ProgressDialog progressDialog = ProgressDialog.show(this,
         		getString(R.string.loading), getString(R.string.loading_social_post), true);
         
-        WebService.get(this).postSocialPost(tt, path,
-            te,
+        WebService.get(this).postSocialPost(postTitle, path,
+            postText,
             new Response.Listener<SocialItemDetails>() {
                 public void onResponse(SocialItemDetails response) {
                     progressDialog.dismiss();

@@ -141,7 +141,7 @@ public class SocialDetailActivity extends BaseActivity
 					mData = details;
 		        	// Save current post in memory
 		            try { 
-		                GlobalData.activePost = (SocialItemDetails)details.clone(); 
+		                GlobalData.activePost = details.clone(); 
 		                
 		                if (GlobalData.profileData.optInt("id") == details.getCustomer_id()) {
 		                	dotsButton.setEnabled(true);

@@ -121,8 +121,8 @@ public class SocialListActivity extends BaseActivity
 				final String postId = item.get("id");
 				showSelectDialog(new String[] { getString(R.string.delete_post) }, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						if (i == 0) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						if (which == 0) {
 							final ProgressDialog dialog = ProgressDialog.show(mContext, null, getText(R.string.saving), true, false);
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("social_id", postId);
@@ -195,7 +195,7 @@ public class SocialListActivity extends BaseActivity
 		mListView.setAdapter(mSimpleAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int itemPosition, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int itemPosition, long id) {
 				if (mShowLoadMore && (itemPosition == mItemList.size() - 1)) {
 					view.findViewById(R.id.loadmore).setVisibility(View.INVISIBLE);
 					view.findViewById(R.id.indicator).setVisibility(View.VISIBLE);
@@ -521,34 +521,32 @@ public class SocialListActivity extends BaseActivity
 				}
 			});
 			if (mImageLoader.isCached(thumbUrl, 0, 0)) {
-				final ImageView mainImage = thumbImage;
 				mImageLoader.get(thumbUrl, new ImageLoader.ImageListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-						mainImage.setImageBitmap(response.getBitmap());
+						thumbImage.setImageBitmap(response.getBitmap());
 					}
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						mainImage.setImageBitmap(null);
-						mainImage.setVisibility(View.GONE);
+						thumbImage.setImageBitmap(null);
+						thumbImage.setVisibility(View.GONE);
 					}
 				});
 			} else {
-				final ImageView mainImage = thumbImage;
 				mImageLoader.get(thumbUrl, new ImageLoader.ImageListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-						if (thumbUrl.equals(mainImage.getTag())) { // else the row shows another post by now
-							mainImage.setImageBitmap(response.getBitmap());
+						if (thumbUrl.equals(thumbImage.getTag())) { // else the row shows another post by now
+							thumbImage.setImageBitmap(response.getBitmap());
 						}
 					}
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if (thumbUrl.equals(mainImage.getTag())) {
-							mainImage.setImageBitmap(null);
-							mainImage.setVisibility(View.GONE);
+						if (thumbUrl.equals(thumbImage.getTag())) {
+							thumbImage.setImageBitmap(null);
+							thumbImage.setVisibility(View.GONE);
 						}
 					}
 				});
@@ -621,8 +619,7 @@ public class SocialListActivity extends BaseActivity
 			}
 		});
 
-		String likesTxt = numOfLikesText(Integer.parseInt(item.get("likes_count")));
-		likeCounterTxt.setText(likesTxt);
+		likeCounterTxt.setText(numOfLikesText(Integer.parseInt(item.get("likes_count"))));
 		likeCounterTxt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
