@@ -83,8 +83,7 @@ public class EventListActivity extends BaseActivity {
                 // after a tab switch whose answer has not come yet. The click listener reads it too
                 // to tell the placeholder apart from an event.
                 if (mShowLoadMore && position == (mEventListToShow.size() - 1)) {
-                    convertView = mLayoutInflater.inflate(R.layout.load_more_row, null);
-                    return convertView;
+                    return mLayoutInflater.inflate(R.layout.load_more_row, null);
                 }
 
                 Map<String, String> item = mEventListToShow.get(position);
@@ -207,29 +206,29 @@ public class EventListActivity extends BaseActivity {
     }
 
     protected void loadNextPage() {
-        final int mListType;
+        final int listType;
         int pageNum = 1;
 
         switch (mWhichEvents) {
             case FUTURE_EVENTS:
-                mListType = FUTURE_EVENTS;
+                listType = FUTURE_EVENTS;
                 pageNum = mPageNumFuture;
                 break;
 
             case PAST_EVENTS:
-                mListType = PAST_EVENTS;
+                listType = PAST_EVENTS;
                 pageNum = mPageNumPast;
                 break;
 
             default:
-                mListType = -1;
+                listType = -1;
                 break;
         }
 
         // One request at a time per tab: a second tap on load more, or coming back to a tab whose
         // page is still on its way, asks for nothing more.
-        if (-1 != mListType && !mLoading[mListType]) {
-            mLoading[mListType] = true;
+        if (-1 != listType && !mLoading[listType]) {
+            mLoading[listType] = true;
             // Only the first page shows the full-screen indicator. Later pages use the spinner in
             // the load-more row.
             if (1 == pageNum) {
@@ -238,9 +237,9 @@ public class EventListActivity extends BaseActivity {
 
             // The tab is captured when the request starts, so the response is filed under the tab
             // that asked for it even if the user has switched since.
-            final int whichList = mListType;
+            final int whichList = listType;
             Map<String, String> queryParams = new HashMap<String, String>();
-            queryParams.put("when", (PAST_EVENTS == mListType) ? "past" : "future");
+            queryParams.put("when", (PAST_EVENTS == listType) ? "past" : "future");
 
             // Pages hold 20 items, and the same 20 is compared below to decide whether more may
             // exist. For example, page 3 of the past tab requests posts/events/3/20 with

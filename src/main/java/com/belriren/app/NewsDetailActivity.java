@@ -131,8 +131,7 @@ public class NewsDetailActivity extends BaseActivity {
                                 string = extractDateString(string);
                                 // Date.valueOf accepts only the yyyy-[m]m-[d]d form, so
                                 // extractDateString has to reduce the server value to that first.
-                                Date dateFormat = Date.valueOf(string);
-                                string = mDateFormat.format(dateFormat);
+                                string = mDateFormat.format(Date.valueOf(string));
                             } catch (Exception e1) {
                                 string = "";
                             }

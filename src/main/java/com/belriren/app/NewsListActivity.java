@@ -70,11 +70,10 @@ public class NewsListActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
-                // The placeholder row is inflated fresh every time. It is never passed as
-                // convertView, so it never reaches the binding code below.
+                // The placeholder row is inflated fresh every time and returned before the
+                // binding code below.
                 if (mShowLoadMore && position == mItemList.size() - 1) { // last row
-                    View v = mLayoutInflater.inflate(R.layout.load_more_row, null);
-                    return v;
+                    return mLayoutInflater.inflate(R.layout.load_more_row, null);
                 }
 
                 Map<String, String> data = mItemList.get(position);
@@ -126,8 +125,7 @@ public class NewsListActivity extends BaseActivity {
                 try {
                     // Date.valueOf rejects both empty and malformed strings, which leaves the date
                     // blank.
-                    Date dateFormat = Date.valueOf(data.get("date"));
-                    dateText = mDateFormat.format(dateFormat);
+                    dateText = mDateFormat.format(Date.valueOf(data.get("date")));
                 } catch (IllegalArgumentException e) {
                     // Missing or unparsable date: leave it empty
                 }
@@ -281,7 +279,7 @@ public class NewsListActivity extends BaseActivity {
 
         };
 
-        Response.ErrorListener errorListeners = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
                 mLoading = false;
@@ -293,6 +291,6 @@ public class NewsListActivity extends BaseActivity {
             }
         };
 
-        startHttpGetRequest(postsUrl, null, listener, errorListeners);
+        startHttpGetRequest(postsUrl, null, listener, errorListener);
     }
 }
