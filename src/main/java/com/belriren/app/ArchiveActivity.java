@@ -397,10 +397,10 @@ public class ArchiveActivity extends BaseActivity {
 
     /**
      * This is called to filter the archive items by type and title
-     * @param searchType the id of the selected switcher item
+     * @param switchItemId the id of the selected switcher item
      * @param query the text to look for in the titles, or null for none
      */
-    protected void performSearch(int searchType, String query) {
+    protected void performSearch(int switchItemId, String query) {
         // Rebuilds mListItems from the cache. A null or empty query matches every item. Otherwise
         // the match is a case-insensitive substring, e.g. "exp" matches "Expo Photos", and items
         // without a title never match. A switcher id other than the three known ones matches
@@ -416,7 +416,7 @@ public class ArchiveActivity extends BaseActivity {
                 boolean matchType = true;
                 boolean matchQuery = true;
 
-                switch (searchType) {
+                switch (switchItemId) {
                     case R.id.archive_switch_all:
                         matchType = true;
                         break;

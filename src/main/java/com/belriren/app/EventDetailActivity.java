@@ -43,7 +43,7 @@ public class EventDetailActivity extends BaseActivity {
     protected WebView mEventTextView = null;
     protected DateFormat mDateFormat = null;
 
-    protected String mMapAddressString = null;
+    protected String mMapUrl = null;
     protected String mImageThumbKey = null;
 
     @Override
@@ -146,7 +146,7 @@ public class EventDetailActivity extends BaseActivity {
                             // percent escapes as they are, so only spaces and other characters get
                             // encoded. Empty address parts still leave their comma and space in
                             // the query.
-                            mMapAddressString = Uri.encode(mapWebString, "@#&=*+-_.,:!?()/~'%");
+                            mMapUrl = Uri.encode(mapWebString, "@#&=*+-_.,:!?()/~'%");
                             mEventAddressView.setText(String.format("%s - %s %s", address, postcode, city));
                             findViewById(R.id.whereInfoArea).setVisibility(View.VISIBLE);
                             description = item.getString("description");
@@ -264,9 +264,9 @@ public class EventDetailActivity extends BaseActivity {
 
     public void mapButtonOnClick(View v) {
         try {
-            // mMapAddressString is set only once a response has filled the screen. Any exception
+            // mMapUrl is set only once a response has filled the screen. Any exception
             // here, including no app able to view the URL, shows the cannot-handle alert.
-            Uri gmmIntentUri = Uri.parse(mMapAddressString);
+            Uri gmmIntentUri = Uri.parse(mMapUrl);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             startActivity(mapIntent);
         }

@@ -126,7 +126,7 @@ public class OurMoodActivity extends BaseActivity {
                         JSONArray itemArray = response.optJSONArray("items");
                         JSONArray outputArray = new JSONArray();
 
-                        JSONObject tempObj = null;
+                        JSONObject jsonItem = null;
                         // A year without an items array renders as an empty one.
                         final int size = itemArray == null ? 0 : itemArray.length();
                         for (int i = 0; i < size; i++) {
@@ -135,27 +135,26 @@ public class OurMoodActivity extends BaseActivity {
                                 // title or author, or image_preview set without
                                 // image_preview_thumbs, drops the whole item because
                                 // outputArray.put is skipped.
-                                tempObj = itemArray.getJSONObject(i);
+                                jsonItem = itemArray.getJSONObject(i);
                                 JSONObject outputObj = new JSONObject();
-                                if (null != tempObj) {
-                                    String datePost = tempObj.getString("date_post");
+                                if (null != jsonItem) {
+                                    String datePost = jsonItem.getString("date_post");
                                     // java.sql.Date.valueOf accepts only yyyy-[m]m-[d]d and throws
                                     // IllegalArgumentException otherwise, which the JSONException
                                     // catch does not handle. For example, 2023-04-05 prints as the
                                     // device's short date, 4/5/23 in a US locale.
                                     outputObj.put("date",mDateFormat.format(
                                             java.sql.Date.valueOf(extractDateString(datePost))));
-                                    outputObj.put("quote", tempObj.getString("title"));
-                                    outputObj.put("author", tempObj.getString("author"));
+                                    outputObj.put("quote", jsonItem.getString("title"));
+                                    outputObj.put("author", jsonItem.getString("author"));
                                     // Image is not mandatory
-                                    String jsImageField = "image";
-                                    String jsImageObj = tempObj.optString("image_preview");
-                                    if (!isNullOrEmptyString(jsImageObj)) {
+                                    String imagePreview = jsonItem.optString("image_preview");
+                                    if (!isNullOrEmptyString(imagePreview)) {
                                         // Send to the JS the tablet detail thumbnail
-                                        JSONObject publishImageObj = tempObj.getJSONObject("image_preview_thumbs");
-                                        String jsCitrusImage = publishImageObj.getString("tablet_detail");
-                                        if (!isNullOrEmptyString(jsCitrusImage)) {
-                                            outputObj.put(jsImageField, jsCitrusImage);
+                                        JSONObject imageThumbs = jsonItem.getJSONObject("image_preview_thumbs");
+                                        String tabletDetailUrl = imageThumbs.getString("tablet_detail");
+                                        if (!isNullOrEmptyString(tabletDetailUrl)) {
+                                            outputObj.put("image", tabletDetailUrl);
                                         }
                                     }
                                 }

@@ -74,7 +74,7 @@ public class PaginatedList<T> {
                         if (HttpURLConnection.HTTP_OK == response.optInt("statusCode")) {
                             JSONArray itemArray = response.optJSONArray("items");
                             if (null != itemArray) {
-                                JSONObject tempObj = null;
+                                JSONObject jsonItem = null;
                                 final int size = itemArray.length();
                                 // remove previous load more object if not the first page
                                 if( (mPageNum > 1) && mLoadMore ) {
@@ -87,11 +87,11 @@ public class PaginatedList<T> {
                                 mLoadMore = (size == ITEMS_PER_PAGE);
 
                                 for (int i = 0; i < size; i++) {
-                                    tempObj = itemArray.optJSONObject(i);
-                                    if (null != tempObj) {
+                                    jsonItem = itemArray.optJSONObject(i);
+                                    if (null != jsonItem) {
                                         // Whatever jsonItemToObject returns is added, including
                                         // null, which is what the base version returns.
-                                        mItemList.add(jsonItemToObject(tempObj));
+                                        mItemList.add(jsonItemToObject(jsonItem));
                                     }
                                 }
 
