@@ -95,13 +95,13 @@ public class AddressBookListActivity extends BaseActivity
 
         mSearchView = (SearchView)findViewById(R.id.addressbook_search);
 		// set background color for search input field
-		int searchBackgroundId = mSearchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-		View searchView = mSearchView.findViewById(searchBackgroundId);
-		if (null != searchView) {
-			searchView.setBackgroundColor(Color.WHITE);
+		int searchPlateId = mSearchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+		View searchPlate = mSearchView.findViewById(searchPlateId);
+		if (null != searchPlate) {
+			searchPlate.setBackgroundColor(Color.WHITE);
 			// set text color for search input field
-			int searchInputId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-			TextView searchText = (TextView) searchView.findViewById(searchInputId);
+			int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+			TextView searchText = (TextView) searchPlate.findViewById(searchTextId);
 			if (null != searchText) {
 				searchText.setTextColor(Color.BLACK);
 				searchText.setHintTextColor(getResources().getColor(R.color.gray_8C8C8C));

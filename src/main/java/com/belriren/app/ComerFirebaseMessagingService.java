@@ -37,7 +37,7 @@ public class ComerFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void sendNotification(String messageBody, String section) {
+    private void sendNotification(String title, String section) {
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -54,7 +54,7 @@ public class ComerFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setContentTitle((messageBody == null) ? getText(R.string.app_name) : messageBody)
+                        .setContentTitle((title == null) ? getText(R.string.app_name) : title)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent);
 

@@ -44,7 +44,7 @@ public class GalleryActivity extends BaseActivity {
 	protected int mCellWidth = 0;
 	protected AbsListView.LayoutParams mGridViewLayoutParams = null;
 
-	protected ProgressBar mProgressBar1 = null;
+	protected ProgressBar mProgressBar = null;
 
 	public static final String INTENT_EXTRA_TITLE = "com.belriren.app.title";
 	public static final String INTENT_EXTRA_SUBTITLE = "com.belriren.app.subtitle";
@@ -77,17 +77,17 @@ public class GalleryActivity extends BaseActivity {
 
 		// find views
 		mGridView = (GridView)findViewById(R.id.gallery_grid);
-		mProgressBar1 = (ProgressBar)findViewById(R.id.progressBar1);
+		mProgressBar = (ProgressBar)findViewById(R.id.progressBar1);
 
 
 		// get extras
-		final Intent itt = getIntent();
+		final Intent intent = getIntent();
 
 		// set texts
 		TextView title = (TextView)findViewById(R.id.galleryTitle);
-		title.setText(itt.getStringExtra(INTENT_EXTRA_TITLE));
+		title.setText(intent.getStringExtra(INTENT_EXTRA_TITLE));
 		TextView subtitle = (TextView)findViewById(R.id.gallerySubtitle);
-		subtitle.setText(itt.getStringExtra(INTENT_EXTRA_SUBTITLE));
+		subtitle.setText(intent.getStringExtra(INTENT_EXTRA_SUBTITLE));
 
 		// get inflater
 		mLayoutInflater = getLayoutInflater();
@@ -118,10 +118,9 @@ public class GalleryActivity extends BaseActivity {
 				}
 				gallery_image.setLayoutParams(mGridViewLayoutParams);
 
-				String itemTitle = getItem(position);
+				String thumbUrl = getItem(position);
 
-				// itemTitle holds the thumbnail URL taken from mImageUrls.
-				startHttpGetImageRequest(itemTitle, gallery_image, 0, 0);
+				startHttpGetImageRequest(thumbUrl, gallery_image, 0, 0);
 
 				return convertView;
 			}
@@ -137,7 +136,7 @@ public class GalleryActivity extends BaseActivity {
 				startActivity(new Intent(Intent.ACTION_VIEW, 
 										    Uri.parse(mImageUrls.get(pos)), 
 										    mContext, 
-										    com.belriren.app.GalleryItemActivity.class)
+										    GalleryItemActivity.class)
 				              .putStringArrayListExtra(GalleryItemActivity.INTENT_EXTRA_THUMB_URLS, (ArrayList<String>) mImageUrls)
 				              .putStringArrayListExtra(GalleryItemActivity.INTENT_EXTRA_ORIG_URLS, (ArrayList<String>) mOriginalImageUrls)
 				              .putExtra(GalleryItemActivity.INTENT_EXTRA_ITEM_POS, pos));
@@ -147,7 +146,7 @@ public class GalleryActivity extends BaseActivity {
 
 		// build gallery query
 		String galleryEndpoint = GlobalData.configuredApiEndpointBaseUrl + "photogallery/";
-		String galleryId = itt.getStringExtra(INTENT_EXTRA_GALLERY_ID);
+		String galleryId = intent.getStringExtra(INTENT_EXTRA_GALLERY_ID);
 		String requestUrl = galleryEndpoint + galleryId;
 				
 		startHttpGetRequest(requestUrl, null, new Response.Listener<JSONObject>()
@@ -185,8 +184,8 @@ public class GalleryActivity extends BaseActivity {
 							// let adapter know there are new things to show
 							mListAdapter.notifyDataSetChanged();
 							// The progress bar is hidden only on this success path.
-							mProgressBar1.setVisibility(View.INVISIBLE);
-							nxLogApi(String.format("documento_show_%s", itt.getStringExtra(INTENT_EXTRA_GALLERY_ID)));
+							mProgressBar.setVisibility(View.INVISIBLE);
+							nxLogApi(String.format("documento_show_%s", intent.getStringExtra(INTENT_EXTRA_GALLERY_ID)));
 						}
 					} else {
 						malformedResponseAlert();

@@ -41,10 +41,10 @@ public class GalleryItemActivity extends BaseActivity {
 		mActivity = this;
 
 		// get list of URLs to display
-		Intent itt = getIntent();
-		mImageUrls = itt.getStringArrayListExtra(GalleryItemActivity.INTENT_EXTRA_THUMB_URLS);
-		mOriginalImageUrls = itt.getStringArrayListExtra(GalleryItemActivity.INTENT_EXTRA_ORIG_URLS);
-		mSelectedItemPos = itt.getIntExtra(INTENT_EXTRA_ITEM_POS, -1);
+		Intent intent = getIntent();
+		mImageUrls = intent.getStringArrayListExtra(GalleryItemActivity.INTENT_EXTRA_THUMB_URLS);
+		mOriginalImageUrls = intent.getStringArrayListExtra(GalleryItemActivity.INTENT_EXTRA_ORIG_URLS);
+		mSelectedItemPos = intent.getIntExtra(INTENT_EXTRA_ITEM_POS, -1);
 
 		// set content view
 		setContentView(R.layout.activity_gallery_item_with_pager);

@@ -48,7 +48,7 @@ public class GalleryItemPagerFragment extends Fragment {
 					sendIntent.setType("text/plain");
 					// If no app handles ACTION_SEND, startActivity throws
 					// ActivityNotFoundException, which is caught below and shown as an alert.
-					startActivity(new Intent(sendIntent));
+					startActivity(sendIntent);
 				} catch(Exception e) {
 					 // generic error
 					e.printStackTrace();

@@ -141,11 +141,11 @@ public class HrPortalActivity
                     View customRow = inflater.inflate(R.layout.activity_hr_portal_zconnect_row, null);
 
                     ((TextView) customRow).setText(item.optString("title"));
-                    ((View) customRow).setTag(R.string.hr_portal_row_tag, item.optString("page"));
+                    customRow.setTag(R.string.hr_portal_row_tag, item.optString("page"));
 
                     hrPortalRowList.addView(customRow, insertAt);
 
-                    // increase insertion index for next chunk
+                    // increase insertion index for next row
                     insertAt++;
                 }
             }
