@@ -21,7 +21,7 @@ public class GlobalData {
 	public static boolean appUnderMaintenance = false;
 	
 	/**
-	 * Each gallery screen reads this in onCreate to choose its navigation level and clears it in
+	 * Each screen reads this in onCreate to choose its navigation level and clears it in
 	 * onResume.
 	 */
 	public static boolean isLaunchedFromNotification = false;
