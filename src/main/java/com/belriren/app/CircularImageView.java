@@ -47,7 +47,6 @@ public class CircularImageView extends ImageView {
         }
 
         int w = getWidth();
-        int h = getHeight();
 
         // Integer division: a width of 101 gives a radius of 50. The height is not used.
         float radius = w/2;
