@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.belriren.app.GlobalData;
+import com.belriren.app.PaginatedList;
 import com.belriren.app.R;
 import com.belriren.app.RequestQueueSingleton;
 import com.google.gson.Gson;
@@ -20,7 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -41,8 +42,6 @@ public class WebService {
         void onError(String message);
     }
 
-    private static final int ITEMS_PER_PAGE = 20;
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final String FORM_CONTENT_TYPE = "application/x-www-form-urlencoded; charset=utf-8";
 
     private static WebService sInstance = null;
@@ -65,7 +64,7 @@ public class WebService {
      * One page (from 1) of 20 posts, newest first; only the signed-in user's when onlyMine.
      */
     public void getSocialStream(int page, boolean onlyMine, Response.Listener<SocialItem[]> listener, ErrorListener errorListener) {
-        String path = "socials/" + page + "/" + ITEMS_PER_PAGE + (onlyMine ? "/1" : "");
+        String path = "socials/" + page + "/" + PaginatedList.ITEMS_PER_PAGE + (onlyMine ? "/1" : "");
         send(Request.Method.GET, path, null, null, "items", SocialItem[].class, listener, errorListener);
     }
 
@@ -101,9 +100,9 @@ public class WebService {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             writePartHeader(out, boundary, "title", null);
-            out.write((title != null ? title : "").getBytes(UTF_8));
+            out.write((title != null ? title : "").getBytes(StandardCharsets.UTF_8));
             writePartHeader(out, boundary, "description", null);
-            out.write((text != null ? text : "").getBytes(UTF_8));
+            out.write((text != null ? text : "").getBytes(StandardCharsets.UTF_8));
             if (imagePath != null) {
                 writePartHeader(out, boundary, "image_preview", "immagine.jpg");
                 InputStream in = new FileInputStream(imagePath);
@@ -116,7 +115,7 @@ public class WebService {
                     in.close();
                 }
             }
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(UTF_8));
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
             body = out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
@@ -136,7 +135,7 @@ public class WebService {
         if (fileName != null) {
             header.append("; filename=\"").append(fileName).append("\"\r\nContent-Type: image/jpeg");
         }
-        out.write(header.append("\r\n\r\n").toString().getBytes(UTF_8));
+        out.write(header.append("\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -150,7 +149,7 @@ public class WebService {
             }
             builder.append(Uri.encode(keysAndValues[i])).append("=").append(Uri.encode(keysAndValues[i + 1]));
         }
-        return builder.toString().getBytes(UTF_8);
+        return builder.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**
